@@ -1,0 +1,6 @@
+package kd.isc.iscb.util.misc.mem;
+
+public interface RuntimeContext {
+
+	boolean isMemoryControlEnabled();
+}

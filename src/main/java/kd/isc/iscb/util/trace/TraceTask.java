@@ -1,0 +1,6 @@
+package kd.isc.iscb.util.trace;
+
+public interface TraceTask {
+
+	Object invoke();
+}
