@@ -1,0 +1,4 @@
+package kd.isc.iscb.util.script.core;
+
+public interface Accessor extends Evaluator, Storer {
+}

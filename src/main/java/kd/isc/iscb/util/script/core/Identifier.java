@@ -1,0 +1,6 @@
+package kd.isc.iscb.util.script.core;
+
+public interface Identifier {
+
+	String name();
+}
