@@ -295,7 +295,7 @@ public class DataTypeUtil {
             case Types.DOUBLE:
                 return DOUBLE_TYPE;
             case Types.FLOAT:
-                return FLOAT_TYPE;
+                return DOUBLE_TYPE;
             case Types.INTEGER:
                 return INTEGER_TYPE;
             case Types.JAVA_OBJECT:
@@ -319,7 +319,7 @@ public class DataTypeUtil {
             case Types.OTHER:
                 return UNKNOWN_TYPE;
             case Types.REAL:
-                return DOUBLE_TYPE;
+                return FLOAT_TYPE;
             case Types.REF:
                 return UNKNOWN_TYPE;
             case Types.ROWID:

@@ -39,7 +39,7 @@ public abstract class AbstractCollectionDataType implements CollectionDataType {
         if (outerValue instanceof String) {
             String s = (String) outerValue;
             if (s.startsWith("json:")) {
-                outerValue = Json.toObject((String) outerValue);
+                outerValue = Json.toObject(s.substring(5));
             }
         }
 

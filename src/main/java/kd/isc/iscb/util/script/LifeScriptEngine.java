@@ -1,0 +1,190 @@
+package kd.isc.iscb.util.script;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.script.ScriptContext;
+import javax.script.ScriptException;
+
+import kd.isc.iscb.util.err.CommonError;
+import kd.isc.iscb.util.script.core.Analyzer;
+import kd.isc.iscb.util.script.core.Identifier;
+import kd.isc.iscb.util.script.core.NativeFunction;
+import kd.isc.iscb.util.script.core.PropertyAccessor;
+import kd.isc.iscb.util.script.core.ToolKit;
+import kd.isc.iscb.util.script.encoding.Hash;
+import kd.isc.iscb.util.script.parser.Parser;
+import kd.isc.iscb.util.script.parser.Program;
+import kd.isc.iscb.util.script.statement.Block;
+
+/**
+ * Compiles scripts against the names registered in it. A name registered again is replaced.
+ */
+public class LifeScriptEngine {
+
+	private static final List<ToolKit> TOOLKITS = new CopyOnWriteArrayList<ToolKit>();
+
+	/**
+	 * Methods of a value: the functions of a registered tool kit that is for it, with the value as
+	 * their first argument.
+	 */
+	private static final PropertyAccessor TOOLKIT_METHODS = new PropertyAccessor() {
+		@Override
+		public Object get(final Object target, String name) {
+			for (ToolKit kit : TOOLKITS) {
+				final Object fn = kit.isFor(target) ? kit.get(name) : null;
+				if (fn instanceof NativeFunction) {
+					return new NativeFunction() {
+						@Override
+						public String name() {
+							return ((NativeFunction) fn).name();
+						}
+
+						@Override
+						public Object call(ScriptContext ctx, Object[] args) {
+							Object[] all = new Object[args.length + 1];
+							all[0] = target;
+							System.arraycopy(args, 0, all, 1, args.length);
+							return ((NativeFunction) fn).call(ctx, all);
+						}
+					};
+				}
+			}
+			throw new UnsupportedOperationException(
+					"Can't get property \"" + name + "\" from \"" + target.getClass().getName() + "\".");
+		}
+
+		@Override
+		public Object set(Object target, String name, Object value) {
+			throw new UnsupportedOperationException(
+					target.getClass().getName() + "'s property '" + name + "' can't be set!");
+		}
+	};
+
+	private final Map<String, Object> symbols = new ConcurrentHashMap<String, Object>();
+	private volatile List<Analyzer> analyzers = Collections.emptyList();
+
+	public static long getNow() {
+		return System.currentTimeMillis();
+	}
+
+	public static PropertyAccessor getPropertyAccessor(Class<?> cls) {
+		return TOOLKIT_METHODS;
+	}
+
+	public void register(Identifier id) {
+		register(id.name(), id);
+	}
+
+	/**
+	 * Binds a name to a value; the lexer puts the value itself where the name is written.
+	 */
+	public void register(String name, Object value) {
+		symbols.put(name, value);
+		if (value instanceof ToolKit) {
+			((CopyOnWriteArrayList<ToolKit>) TOOLKITS).addIfAbsent((ToolKit) value);
+		}
+	}
+
+	/**
+	 * Adds a statement analyzer; analyzers run in ascending priority.
+	 */
+	public synchronized void register(Analyzer analyzer) {
+		List<Analyzer> list = new ArrayList<Analyzer>(analyzers);
+		list.add(analyzer);
+		Collections.sort(list, new Comparator<Analyzer>() {
+			@Override
+			public int compare(Analyzer a, Analyzer b) {
+				return Integer.compare(a.priority(), b.priority());
+			}
+		});
+		analyzers = list;
+	}
+
+	public List<Analyzer> getAnalyzers() {
+		return analyzers;
+	}
+
+	public Object get(String key) {
+		return symbols.get(key);
+	}
+
+	public Program compile(String code) {
+		return compile(code, null, null);
+	}
+
+	/**
+	 * @param ctx the compile-time names; it becomes the program's context
+	 */
+	public Program compile(String code, Map<String, Object> ctx) {
+		return compile(code, null, ctx);
+	}
+
+	/**
+	 * @param resId the debugger's id of the program, the MD5 of the code when null
+	 */
+	public Program compile(String code, String resId, Map<String, Object> ctx) {
+		if (ctx == null) {
+			ctx = new HashMap<String, Object>();
+		}
+		try {
+			Set<Integer> lines = new HashSet<Integer>();
+			Block raw = Parser.parse(this, ctx, code, lines);
+			Block impl = (Block) raw.analyze();
+			return new Program(code, resId == null ? Hash.md5(code) : resId, ctx, impl, lines);
+		} catch (ScriptException e) {
+			throw CommonError.SCRIPT_GRAMMAR_ERROR.create(e, e.getMessage(), code);
+		}
+	}
+
+	public Program compile(Reader reader) throws ScriptException {
+		return compile(read(reader), null, null);
+	}
+
+	public Program compile(Reader reader, Map<String, Object> ctx) throws ScriptException {
+		return compile(read(reader), null, ctx);
+	}
+
+	public Object parseJson(Reader reader) {
+		String text = read(reader);
+		try {
+			return parseJson(text);
+		} catch (ScriptException e) {
+			throw CommonError.SCRIPT_GRAMMAR_ERROR.create(e, e.getMessage(), text);
+		}
+	}
+
+	public Object parseJson(String text) throws ScriptException {
+		return Parser.parseJson(this, text);
+	}
+
+	/**
+	 * The raw statements of the script, not analysed.
+	 */
+	public Object parseOnly(Reader reader, Map<String, Object> ctx) throws ScriptException {
+		return Parser.parse(this, ctx == null ? new HashMap<String, Object>() : ctx, read(reader), new HashSet<Integer>());
+	}
+
+	private static String read(Reader reader) {
+		StringBuilder s = new StringBuilder();
+		char[] buffer = new char[4096];
+		try {
+			for (int n; (n = reader.read(buffer)) > 0;) {
+				s.append(buffer, 0, n);
+			}
+		} catch (IOException e) {
+			throw CommonError.INPUT_READER_FAILURE.wrap(e);
+		}
+		return s.toString();
+	}
+}

@@ -1,0 +1,59 @@
+package kd.isc.iscb.util.script.core;
+
+import javax.script.ScriptContext;
+
+import kd.isc.iscb.util.script.Util;
+
+/**
+ * A variable. Equal by name.
+ */
+public class Reference implements Identifier, Accessor {
+	private final String name;
+
+	Reference(String name) {
+		this.name = name;
+	}
+
+	/**
+	 * A name starting with "@" gives a {@link ReferenceA}.
+	 */
+	public static Reference create(String name) {
+		return name.startsWith("@") ? new ReferenceA(name) : new Reference(name);
+	}
+
+	@Override
+	public String name() {
+		return name;
+	}
+
+	/** The variable the reference reads and writes. */
+	String variable() {
+		return name;
+	}
+
+	@Override
+	public Object eval(ScriptContext ctx) {
+		return Util.get(ctx, variable());
+	}
+
+	@Override
+	public Object set(ScriptContext ctx, Object value) {
+		Util.set(ctx, variable(), value);
+		return value;
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof Reference && ((Reference) o).name.equals(name);
+	}
+
+	@Override
+	public int hashCode() {
+		return name.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

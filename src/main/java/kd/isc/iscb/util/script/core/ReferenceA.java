@@ -1,0 +1,21 @@
+package kd.isc.iscb.util.script.core;
+
+/**
+ * A reference written with leading "@"s, e.g. a SQL parameter; it names the variable without them.
+ */
+public class ReferenceA extends Reference {
+
+	ReferenceA(String name) {
+		super(name);
+	}
+
+	@Override
+	String variable() {
+		String name = name();
+		int i = 0;
+		while (i < name.length() && name.charAt(i) == '@') {
+			i++;
+		}
+		return name.substring(i);
+	}
+}

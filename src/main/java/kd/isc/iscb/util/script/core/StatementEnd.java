@@ -1,0 +1,7 @@
+package kd.isc.iscb.util.script.core;
+
+/**
+ * Something that ends a statement and tells its kind.
+ */
+public interface StatementEnd extends Identifier {
+}

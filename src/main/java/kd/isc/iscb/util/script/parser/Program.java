@@ -1,0 +1,143 @@
+package kd.isc.iscb.util.script.parser;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.script.ScriptContext;
+
+import kd.isc.iscb.util.debugger.DebugCoordinator;
+import kd.isc.iscb.util.debugger.DebuggableResource;
+import kd.isc.iscb.util.script.LifeScriptContext;
+import kd.isc.iscb.util.script.Util;
+import kd.isc.iscb.util.script.statement.Block;
+
+/**
+ * A compiled script. Its lines holding code can take breakpoints.
+ */
+public class Program implements DebuggableResource {
+	private final String code;
+	private final String resId;
+	private final Map<String, Object> ctx;
+	private final Block impl;
+	private final Set<Integer> codeLines;
+	private final Set<Integer> breakpoints = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
+	private final String[] lines;
+	private volatile long timeout = Long.MAX_VALUE;
+
+	public Program(String code, String resId, Map<String, Object> ctx, Block impl, Set<Integer> codeLines) {
+		this.code = code;
+		this.resId = resId;
+		this.ctx = ctx;
+		this.impl = impl;
+		this.codeLines = codeLines;
+		this.lines = code.split("\r\n|\r|\n", -1);
+	}
+
+	/**
+	 * The analysed top-level block.
+	 */
+	public Object getImpl() {
+		return impl;
+	}
+
+	/**
+	 * The compile-time names.
+	 */
+	public Map<String, Object> getContext() {
+		return ctx;
+	}
+
+	/**
+	 * @param timeout milliseconds; 0 or less means none
+	 */
+	public void setTimeout(int timeout) {
+		this.timeout = timeout <= 0 ? Long.MAX_VALUE : timeout;
+	}
+
+	public long getTimeout() {
+		return timeout;
+	}
+
+	/**
+	 * Runs the program. A context that is not a LifeScriptContext is used through its engine-scope
+	 * bindings. The program is set on the context only when none is, and pending break signals are
+	 * cleared afterwards.
+	 */
+	public Object eval(ScriptContext ctx) {
+		LifeScriptContext c = ctx instanceof LifeScriptContext ? (LifeScriptContext) ctx
+				: new LifeScriptContext(ctx.getBindings(ScriptContext.ENGINE_SCOPE));
+		boolean own = c.getProgram() == null;
+		if (own) {
+			c.setProgram(this);
+		}
+		try {
+			return impl.eval(c);
+		} finally {
+			Util.clearSignal(c);
+			if (own) {
+				c.unsetProgram(this);
+			}
+		}
+	}
+
+	/**
+	 * Checks cancel and timeout, then hands the context to the debugger when the running program
+	 * has a breakpoint on the line.
+	 */
+	public static void checkBreakpoint(ScriptContext ctx, int line) {
+		if (!(ctx instanceof LifeScriptContext)) {
+			return;
+		}
+		LifeScriptContext c = (LifeScriptContext) ctx;
+		c.checkTimeout();
+		Program p = c.getProgram();
+		if (p != null && !p.breakpoints.isEmpty() && p.breakpoints.contains(line)) {
+			DebugCoordinator debugger = DebugCoordinator.REF.get();
+			if (debugger.isDebuggerEnabled()) {
+				debugger.handleBreakpoint(c, line, p.collectBreakpoints());
+			}
+		}
+	}
+
+	@Override
+	public String getResourceId() {
+		return resId;
+	}
+
+	@Override
+	public String getLine(int line) {
+		return lines[line - 1];
+	}
+
+	@Override
+	public int getLineCount() {
+		return lines.length;
+	}
+
+	@Override
+	public Set<Integer> collectBreakpoints() {
+		return new HashSet<Integer>(breakpoints);
+	}
+
+	@Override
+	public boolean attachBreakpoint(int line) {
+		if (!codeLines.contains(line)) {
+			return false;
+		}
+		breakpoints.add(line);
+		return true;
+	}
+
+	@Override
+	public void detachBreakpoint(int line) {
+		breakpoints.remove(line);
+	}
+
+	@Override
+	public String toString() {
+		return code;
+	}
+}
