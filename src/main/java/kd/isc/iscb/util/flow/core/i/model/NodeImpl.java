@@ -154,8 +154,16 @@ public class NodeImpl extends AbstractExecutable implements Node {
 		this.output = output;
 	}
 
+	public Output getOutput() {
+		return output;
+	}
+
 	public SubFlowLoader getSubFlowLoader() {
 		return subFlowLoader;
+	}
+
+	public void setSubFlowLoader(SubFlowLoader subFlowLoader) {
+		this.subFlowLoader = subFlowLoader;
 	}
 
 	public void setSynchronizer(NodeExecutionSync synchronizer) {

@@ -80,6 +80,20 @@ public class VariableImpl extends AbstractElement implements Variable {
 	}
 
 	/**
+	 * The attached variable declared in the given scope; null if there is none.
+	 */
+	public VariableImpl getRegistered(VariableScope scope) {
+		if (registered != null) {
+			for (VariableImpl v : registered) {
+				if (v.getParent() == scope) {
+					return v;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * The value as the variable's type holds it; a variable without a type keeps it as given.
 	 */
 	public Object narrow(Object value) {

@@ -1,23 +1,55 @@
 package kd.isc.iscb.util.flow.core.i.pattern;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.isc.iscb.util.except.IscBizException;
+import java.util.ArrayList;
+
+import kd.isc.iscb.util.flow.core.i.c.Command;
 import kd.isc.iscb.util.flow.core.i.model.NodeImpl;
 import kd.isc.iscb.util.flow.core.i.model.Pattern;
+import kd.isc.iscb.util.flow.core.i.runtime.ExecutionImpl;
 import kd.isc.iscb.util.flow.core.plugin.Condition;
 
 /**
- * Not available yet: a flow that uses it fails when it is built.
+ * Whenever a child of the node has done its work, the condition is tested on the node's execution;
+ * once it holds, the other children are terminated and the node goes on. The condition is compiled
+ * against the node, and the variables it reads must be visible there.
  */
 public class CancelChildren extends Pattern {
+	private final Condition when;
+	private final String[] vars;
 
 	public CancelChildren(Condition when, String... vars) {
 		super(PRIORITY_NORMAL, CANCEL_CHILDREN, CANCEL_CHILDREN);
+		this.when = when;
+		this.vars = vars;
 	}
 
 	@Override
 	public void apply(NodeImpl node) {
-		throw new IscBizException(String.format(ResManager.loadKDString("节点“%s”使用的模式（取消子节点）尚未支持。",
-				"CancelChildren_0", "isc-iscb-util"), node));
+		for (String name : vars) {
+			node.retrieveVariable(name);
+		}
+		when.compile(node);
+		Command check = new Command(20500000) {
+			@Override
+			public int invoke(ExecutionImpl e) {
+				ExecutionImpl parent = e.getParent();
+				if (when.test(parent)) {
+					for (ExecutionImpl child : new ArrayList<ExecutionImpl>(parent.getChildren())) {
+						if (child != e) {
+							child.terminate();
+						}
+					}
+				}
+				return 1;
+			}
+
+			@Override
+			public String toString() {
+				return "CancelChildren";
+			}
+		};
+		for (NodeImpl child : node.getChildren()) {
+			child.insert(check);
+		}
 	}
 }

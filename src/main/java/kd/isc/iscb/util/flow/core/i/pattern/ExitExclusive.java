@@ -1,15 +1,35 @@
 package kd.isc.iscb.util.flow.core.i.pattern;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.isc.iscb.util.except.IscBizException;
+import java.util.ArrayList;
+
+import kd.isc.iscb.util.flow.core.i.c.Command;
 import kd.isc.iscb.util.flow.core.i.model.NodeImpl;
 import kd.isc.iscb.util.flow.core.i.model.Pattern;
+import kd.isc.iscb.util.flow.core.i.runtime.ExecutionImpl;
 
 /**
- * Not available yet: a flow that uses it fails when it is built.
+ * When the node has done its work, the other executions of its block are terminated, so the block
+ * is left through this node only.
  */
 public class ExitExclusive extends Pattern {
 	public static final Pattern PATTERN = new ExitExclusive();
+
+	private static final Command EXIT = new Command(19800000) {
+		@Override
+		public int invoke(ExecutionImpl e) {
+			for (ExecutionImpl other : new ArrayList<ExecutionImpl>(e.getParent().getChildren())) {
+				if (other != e) {
+					other.terminate();
+				}
+			}
+			return 1;
+		}
+
+		@Override
+		public String toString() {
+			return "ExitExclusive";
+		}
+	};
 
 	private ExitExclusive() {
 		super(PRIORITY_NORMAL, EXIT_EXCLUSIVE, EXIT_EXCLUSIVE);
@@ -17,7 +37,6 @@ public class ExitExclusive extends Pattern {
 
 	@Override
 	public void apply(NodeImpl node) {
-		throw new IscBizException(String.format(ResManager.loadKDString("节点“%s”使用的模式（排他退出）尚未支持。", "ExitExclusive_0",
-				"isc-iscb-util"), node));
+		node.insert(EXIT);
 	}
 }

@@ -1,12 +1,12 @@
 package kd.isc.iscb.util.flow.core.i.pattern;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.flow.core.i.c.trans.Merge;
 import kd.isc.iscb.util.flow.core.i.model.NodeImpl;
 import kd.isc.iscb.util.flow.core.i.model.Pattern;
 
 /**
- * Not available yet: a flow that uses it fails when it is built.
+ * Synchronising merge: the node runs once no other branch of the block can still reach it;
+ * later arrivals join the first.
  */
 public class SmartMerge extends Pattern {
 	public static final Pattern PATTERN = new SmartMerge();
@@ -17,7 +17,6 @@ public class SmartMerge extends Pattern {
 
 	@Override
 	public void apply(NodeImpl node) {
-		throw new IscBizException(String.format(ResManager.loadKDString("节点“%s”使用的模式（智能合并）尚未支持。", "SmartMerge_0",
-				"isc-iscb-util"), node));
+		node.insert(new Merge(node, Merge.SMART));
 	}
 }

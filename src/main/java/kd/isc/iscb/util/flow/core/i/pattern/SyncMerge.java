@@ -1,12 +1,12 @@
 package kd.isc.iscb.util.flow.core.i.pattern;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscb.util.flow.core.i.c.trans.Merge;
 import kd.isc.iscb.util.flow.core.i.model.NodeImpl;
 import kd.isc.iscb.util.flow.core.i.model.Pattern;
 
 /**
- * Not available yet: a flow that uses it fails when it is built.
+ * AND join: the node runs once every incoming transition has delivered; later arrivals join
+ * the first.
  */
 public class SyncMerge extends Pattern {
 	public static final Pattern PATTERN = new SyncMerge();
@@ -17,7 +17,6 @@ public class SyncMerge extends Pattern {
 
 	@Override
 	public void apply(NodeImpl node) {
-		throw new IscBizException(String.format(ResManager.loadKDString("节点“%s”使用的模式（AND 合并）尚未支持。", "SyncMerge_0",
-				"isc-iscb-util"), node));
+		node.insert(new Merge(node, Merge.AND));
 	}
 }

@@ -23,7 +23,7 @@ public class DataAreaImpl implements DataArea {
 	private final List<ExecutionImpl> executions = new ArrayList<ExecutionImpl>();
 
 	public DataAreaImpl(FlowImpl flow, RuntimeImpl runtime) {
-		this(flow, runtime, String.valueOf(runtime.getAreaCount() + 1));
+		this(flow, runtime, String.valueOf(runtime.lastAreaNumber() + 1));
 		for (int i = 0; i < values.length; i++) {
 			reset(flow.getVariable(i));
 		}
@@ -54,8 +54,15 @@ public class DataAreaImpl implements DataArea {
 		executions.add(e);
 	}
 
+	/**
+	 * An area other than the root's (a sub-flow's, one multi-instance run's) goes with its last
+	 * execution.
+	 */
 	void remove(ExecutionImpl e) {
 		executions.remove(e);
+		if (executions.isEmpty() && this != runtime.getRootMemory()) {
+			runtime.release(this);
+		}
 	}
 
 	public Object getAt(VariableImpl v) {

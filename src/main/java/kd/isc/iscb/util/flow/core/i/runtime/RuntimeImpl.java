@@ -25,7 +25,8 @@ import kd.isc.iscb.util.flow.core.i.model.VariableImpl;
 /**
  * One instance of a flow. Executions wait in a single queue, and one thread runs them: the loop
  * starts when an execution is queued from outside it (execute, signal, resume, ...) and returns
- * when the queue is empty, leaving the runtime Closed, Terminated, Suspended or Waiting.
+ * when the queue is empty and, unless an execution is suspended or failed, no async actor runs,
+ * leaving the runtime Closed, Terminated, Suspended or Waiting.
  */
 public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime {
 	private final FlowImpl flow;
@@ -46,6 +47,9 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime {
 	private Profile profile;
 	private Logger.Level loggerLevel;
 	private EnactmentService service;
+	private final LinkedList<ExecutionImpl> fromAsync = new LinkedList<ExecutionImpl>();
+	private int asyncRunning;
+	private int lastArea;
 
 	/**
 	 * A null id gets a random one.
@@ -88,7 +92,7 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime {
 		state = State.Running;
 		try {
 			ExecutionImpl e;
-			while (!halted && (e = queue.pollFirst()) != null) {
+			while (!halted && ((e = queue.pollFirst()) != null || (e = awaitAsync()) != null)) {
 				step(e);
 			}
 		} finally {
@@ -124,6 +128,37 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime {
 			}
 		}
 		current = null;
+	}
+
+	/**
+	 * An async actor of this runtime started; the loop waits for it while nothing else can run.
+	 */
+	public synchronized void asyncStarted() {
+		asyncRunning++;
+	}
+
+	/**
+	 * Called on the actor's thread when it is done: e, which waits for it, runs again in the loop.
+	 */
+	public synchronized void asyncDone(ExecutionImpl e) {
+		asyncRunning--;
+		fromAsync.add(e);
+		notifyAll();
+	}
+
+	/**
+	 * Null at once when no actor runs or some execution is suspended or failed.
+	 */
+	private synchronized ExecutionImpl awaitAsync() {
+		while (fromAsync.isEmpty() && asyncRunning > 0 && !isInterrupted()) {
+			try {
+				wait();
+			} catch (InterruptedException x) {
+				Thread.currentThread().interrupt();
+				return null;
+			}
+		}
+		return fromAsync.pollFirst();
 	}
 
 	/**
@@ -177,10 +212,18 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime {
 
 	void register(DataAreaImpl mem) {
 		areas.add(mem);
+		lastArea = Math.max(lastArea, Integer.parseInt(mem.getId()));
 	}
 
-	int getAreaCount() {
-		return areas.size();
+	void release(DataAreaImpl mem) {
+		areas.remove(mem);
+	}
+
+	/**
+	 * The highest area number so far; released areas keep theirs, so numbers stay unique.
+	 */
+	int lastAreaNumber() {
+		return lastArea;
 	}
 
 	int nextId() {

@@ -55,7 +55,7 @@ public class FlowBuilderImplTest {
 	}
 
 	@Test
-	public void rejectsConflictingOrUnsupportedPatternsAndChangesAfterBuild() {
+	public void rejectsConflictingPatternsAndChangesAfterBuild() {
 		FlowBuilderImpl fb = new FlowBuilderImpl("f", "Flow");
 		NodeBuilder n = fb.node("n", "N");
 		n.andSplit();
@@ -71,13 +71,6 @@ public class FlowBuilderImplTest {
 			fail();
 		} catch (IscBizException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("n"));
-		}
-		fb.node("m", "Merge").andMerge();
-		try {
-			fb.build();
-			fail();
-		} catch (IscBizException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("Merge"));
 		}
 
 		fb = new FlowBuilderImpl("f", "Flow");

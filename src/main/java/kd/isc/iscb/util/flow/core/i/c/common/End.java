@@ -1,10 +1,16 @@
 package kd.isc.iscb.util.flow.core.i.c.common;
 
 import kd.isc.iscb.util.flow.core.i.c.Command;
+import kd.isc.iscb.util.flow.core.i.c.trans.Merge;
+import kd.isc.iscb.util.flow.core.i.model.NodeImpl;
+import kd.isc.iscb.util.flow.core.i.model.Output;
 import kd.isc.iscb.util.flow.core.i.runtime.ExecutionImpl;
 
 /**
  * Ends the execution; for the root execution, which has no parent to wake, it closes the runtime.
+ * Siblings waiting at a merge look again at the branches left; the last execution of an area of
+ * its own (a sub-flow, one multi-instance run) hands its values to the parent through the parent
+ * node's output, unless it was terminated.
  */
 public class End extends Command {
 	/** after the transitions, and the target of stop */
@@ -23,10 +29,22 @@ public class End extends Command {
 
 	@Override
 	public int invoke(ExecutionImpl e) {
-		if (e.getParent() == null) {
+		ExecutionImpl parent = e.getParent();
+		if (parent == null) {
 			e.getRuntime().close(terminated);
-		} else {
-			e.end();
+			return 0;
+		}
+		e.end();
+		for (ExecutionImpl sibling : parent.getChildren()) {
+			if (sibling.current() instanceof Merge) {
+				e.getRuntime().push(sibling);
+			}
+		}
+		if (!terminated && parent.getChildrenCount() == 0 && parent.getMemory() != e.getMemory()) {
+			Output output = ((NodeImpl) parent.getDefine()).getOutput();
+			if (output != null) {
+				output.collect(parent, e.getMemory());
+			}
 		}
 		return 0;
 	}

@@ -132,7 +132,7 @@ public class StartSubNodes extends Command implements DebuggerBreakpoint {
 		DataAreaImpl area = e.getMemory();
 		RuntimeImpl runtime = e.getRuntime();
 
-		FlowImpl flow = runtime.getFlow();
+		FlowImpl flow = e.getDefine().getFlow();
 		// Nodes start in the given order; a repeated id starts that node twice.
 		for (String nodeId : startup) {
 			NodeImpl node = flow.getNode(nodeId);

@@ -1,12 +1,11 @@
 package kd.isc.iscb.util.flow.core.i.c.trans;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.flow.core.i.c.Command;
 import kd.isc.iscb.util.flow.core.i.runtime.ExecutionImpl;
 
 /**
- * Part of a boomerang transition, not available yet: an execution that reaches it fails.
+ * On the source of a boomerang transition: an execution that came back from its target skips the
+ * node's merge and runs the node again.
  */
 public class BoomerangTarget extends Command {
 	public static final Command INS = new BoomerangTarget();
@@ -17,7 +16,6 @@ public class BoomerangTarget extends Command {
 
 	@Override
 	public int invoke(ExecutionImpl e) {
-		throw new IscBizException(String.format(ResManager.loadKDString("节点“%s”的往返转移尚未支持。", "BoomerangTarget_0",
-				"isc-iscb-util"), e));
+		return LazyChoice.isReturn(e) ? 2000000 : 1;
 	}
 }

@@ -13,7 +13,7 @@ import kd.isc.iscb.util.flow.core.plugin.Condition;
 /**
  * Follows the outgoing transitions in the order they were defined: the first whose condition holds
  * (exclusive), all of them (parallel) or all whose condition holds (multiple). An end node or a
- * node without outgoing transitions follows none.
+ * node without outgoing transitions other than boomerang ones follows none.
  */
 public class Choice extends AbstractTransit {
 	public static final Command EXCLUSIVE = new Choice(0);
@@ -34,20 +34,23 @@ public class Choice extends AbstractTransit {
 		if (node.isEnd() || out.isEmpty()) {
 			return Collections.emptyList();
 		}
-		if (mode == 1) {
-			return out;
-		}
 		List<TransitionImpl> next = new ArrayList<TransitionImpl>(out.size());
+		int followable = 0;
 		for (TransitionImpl t : out) {
+			// a boomerang transition is LazyChoice's to follow
+			if (t.isBoomerang()) {
+				continue;
+			}
+			followable++;
 			Condition c = t.getCondition();
-			if (c == null || c.test(e)) {
+			if (mode == 1 || c == null || c.test(e)) {
 				if (mode == 0) {
 					return Collections.singletonList(t);
 				}
 				next.add(t);
 			}
 		}
-		return next.isEmpty() ? null : next;
+		return next.isEmpty() && followable > 0 ? null : next;
 	}
 
 	@Override

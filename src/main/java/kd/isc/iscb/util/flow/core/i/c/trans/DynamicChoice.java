@@ -1,12 +1,12 @@
 package kd.isc.iscb.util.flow.core.i.c.trans;
 
-import kd.bos.dataentity.resource.ResManager;
-import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.flow.core.i.c.Command;
+import kd.isc.iscb.util.flow.core.i.model.TransitionImpl;
 import kd.isc.iscb.util.flow.core.i.runtime.ExecutionImpl;
 
 /**
- * Part of a boomerang transition, not available yet: an execution that reaches it fails.
+ * On the target of a boomerang transition: an execution that came through it goes back to the
+ * transition's source instead of following the node's own transitions.
  */
 public class DynamicChoice extends Command {
 	public static final Command INS = new DynamicChoice();
@@ -17,7 +17,13 @@ public class DynamicChoice extends Command {
 
 	@Override
 	public int invoke(ExecutionImpl e) {
-		throw new IscBizException(String.format(ResManager.loadKDString("节点“%s”的往返转移尚未支持。", "DynamicChoice_0",
-				"isc-iscb-util"), e));
+		TransitionImpl t = e.getDefine().getFlow().getTransition(e.getTransitionId());
+		if (t == null || !t.isBoomerang() || t.getTarget() != e.getDefine()) {
+			return 1;
+		}
+		ExecutionImpl back = new ExecutionImpl(e.getParent(), t.getSource(), e.getMemory());
+		back.setPrior(e.getId(), e.getDefine().getId(), t.getId());
+		e.getRuntime().push(back);
+		return 21000000;
 	}
 }
