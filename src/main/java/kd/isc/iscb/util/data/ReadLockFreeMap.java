@@ -15,23 +15,8 @@ public class ReadLockFreeMap<K, V> extends AbstractMap<K, V> {
 	private volatile Map<K, V> map = new HashMap<K, V>();
 
 	@Override
-	public int size() {
-		return map.size();
-	}
-
-	@Override
-	public boolean isEmpty() {
-		return map.isEmpty();
-	}
-
-	@Override
 	public boolean containsKey(Object key) {
 		return map.containsKey(key);
-	}
-
-	@Override
-	public boolean containsValue(Object value) {
-		return map.containsValue(value);
 	}
 
 	@Override
@@ -72,18 +57,8 @@ public class ReadLockFreeMap<K, V> extends AbstractMap<K, V> {
 	}
 
 	@Override
-	public synchronized void clear() {
-		map = new HashMap<K, V>();
-	}
-
-	@Override
 	public Set<K> keySet() {
 		return Collections.unmodifiableSet(map.keySet());
-	}
-
-	@Override
-	public Collection<V> values() {
-		return Collections.unmodifiableCollection(map.values());
 	}
 
 	@Override

@@ -1,13 +1,8 @@
 package kd.isc.iscb.util.script;
 
-import java.io.IOException;
 import java.io.Reader;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -17,12 +12,11 @@ import javax.script.ScriptContext;
 import javax.script.ScriptException;
 
 import kd.isc.iscb.util.err.CommonError;
-import kd.isc.iscb.util.script.core.Analyzer;
+import kd.isc.iscb.util.misc.NetUtil;
 import kd.isc.iscb.util.script.core.Identifier;
 import kd.isc.iscb.util.script.core.NativeFunction;
 import kd.isc.iscb.util.script.core.PropertyAccessor;
 import kd.isc.iscb.util.script.core.ToolKit;
-import kd.isc.iscb.util.script.encoding.Hash;
 import kd.isc.iscb.util.script.parser.Parser;
 import kd.isc.iscb.util.script.parser.Program;
 import kd.isc.iscb.util.script.statement.Block;
@@ -32,7 +26,7 @@ import kd.isc.iscb.util.script.statement.Block;
  */
 public class LifeScriptEngine {
 
-	private static final List<ToolKit> TOOLKITS = new CopyOnWriteArrayList<ToolKit>();
+	private static final CopyOnWriteArrayList<ToolKit> TOOLKITS = new CopyOnWriteArrayList<ToolKit>();
 
 	/**
 	 * Methods of a value: the functions of a registered tool kit that is for it, with the value as
@@ -72,7 +66,6 @@ public class LifeScriptEngine {
 	};
 
 	private final Map<String, Object> symbols = new ConcurrentHashMap<String, Object>();
-	private volatile List<Analyzer> analyzers = Collections.emptyList();
 
 	public static long getNow() {
 		return System.currentTimeMillis();
@@ -92,27 +85,8 @@ public class LifeScriptEngine {
 	public void register(String name, Object value) {
 		symbols.put(name, value);
 		if (value instanceof ToolKit) {
-			((CopyOnWriteArrayList<ToolKit>) TOOLKITS).addIfAbsent((ToolKit) value);
+			TOOLKITS.addIfAbsent((ToolKit) value);
 		}
-	}
-
-	/**
-	 * Adds a statement analyzer; analyzers run in ascending priority.
-	 */
-	public synchronized void register(Analyzer analyzer) {
-		List<Analyzer> list = new ArrayList<Analyzer>(analyzers);
-		list.add(analyzer);
-		Collections.sort(list, new Comparator<Analyzer>() {
-			@Override
-			public int compare(Analyzer a, Analyzer b) {
-				return Integer.compare(a.priority(), b.priority());
-			}
-		});
-		analyzers = list;
-	}
-
-	public List<Analyzer> getAnalyzers() {
-		return analyzers;
 	}
 
 	public Object get(String key) {
@@ -141,22 +115,22 @@ public class LifeScriptEngine {
 			Set<Integer> lines = new HashSet<Integer>();
 			Block raw = Parser.parse(this, ctx, code, lines);
 			Block impl = (Block) raw.analyze();
-			return new Program(code, resId == null ? Hash.md5(code) : resId, ctx, impl, lines);
+			return new Program(code, resId, ctx, impl, lines);
 		} catch (ScriptException e) {
 			throw CommonError.SCRIPT_GRAMMAR_ERROR.create(e, e.getMessage(), code);
 		}
 	}
 
 	public Program compile(Reader reader) throws ScriptException {
-		return compile(read(reader), null, null);
+		return compile(NetUtil.readText(reader), null, null);
 	}
 
 	public Program compile(Reader reader, Map<String, Object> ctx) throws ScriptException {
-		return compile(read(reader), null, ctx);
+		return compile(NetUtil.readText(reader), null, ctx);
 	}
 
 	public Object parseJson(Reader reader) {
-		String text = read(reader);
+		String text = NetUtil.readText(reader);
 		try {
 			return parseJson(text);
 		} catch (ScriptException e) {
@@ -172,19 +146,6 @@ public class LifeScriptEngine {
 	 * The raw statements of the script, not analysed.
 	 */
 	public Object parseOnly(Reader reader, Map<String, Object> ctx) throws ScriptException {
-		return Parser.parse(this, ctx == null ? new HashMap<String, Object>() : ctx, read(reader), new HashSet<Integer>());
-	}
-
-	private static String read(Reader reader) {
-		StringBuilder s = new StringBuilder();
-		char[] buffer = new char[4096];
-		try {
-			for (int n; (n = reader.read(buffer)) > 0;) {
-				s.append(buffer, 0, n);
-			}
-		} catch (IOException e) {
-			throw CommonError.INPUT_READER_FAILURE.wrap(e);
-		}
-		return s.toString();
+		return Parser.parse(this, ctx == null ? new HashMap<String, Object>() : ctx, NetUtil.readText(reader), new HashSet<Integer>());
 	}
 }

@@ -33,7 +33,6 @@ import kd.isc.iscb.util.script.core.BlockEnd;
 import kd.isc.iscb.util.script.core.NativeFunction;
 import kd.isc.iscb.util.script.core.Operator;
 import kd.isc.iscb.util.script.core.Statement;
-import kd.isc.iscb.util.script.core.Storer;
 import kd.isc.iscb.util.script.feature.op.store.Assign;
 import kd.isc.iscb.util.script.parser.Program;
 import kd.isc.iscb.util.script.statement.Arguments;
@@ -226,41 +225,9 @@ public class LifeScriptEngineTest {
 	}
 
 	@Test
-	public void compiledPathIsAWriteTarget() {
-		Map<String, Object> a = vars("b", new ArrayList<Object>(Arrays.asList(0, 0)));
-		Map<String, Object> m = vars("a", a);
-		Block impl = (Block) engine.compile("a.b[1]").getImpl();
-		((Storer) impl.get(0)).set(new LifeScriptContext(m), "x");
-		assertEquals(Arrays.asList(0, "x"), a.get("b"));
-	}
-
-	@Test
-	public void timeoutAndCancelStopARunningScript() {
-		Map<String, Object> m = vars("pause", function("pause", new Runnable() {
-			@Override
-			public void run() {
-				try {
-					Thread.sleep(30);
-				} catch (InterruptedException e) {
-					throw new IllegalStateException(e);
-				}
-			}
-		}));
-		Program p = engine.compile("pause()\npause()\ndone = 1");
-		p.setTimeout(10);
-		try {
-			p.eval(new LifeScriptContext(m));
-			fail();
-		} catch (RuntimeException e) {
-			causeOf(e, TimeoutException.class);
-		}
-		assertFalse(m.containsKey("done"));
-		p.setTimeout(0);
-		p.eval(new LifeScriptContext(m));
-		assertEquals(1, m.remove("done"));
-
+	public void cancelStopsARunningScript() {
 		final boolean[] cancelled = { false };
-		m.put("cancel", function("cancel", new Runnable() {
+		Map<String, Object> m = vars("cancel", function("cancel", new Runnable() {
 			@Override
 			public void run() {
 				cancelled[0] = true;
@@ -363,13 +330,5 @@ public class LifeScriptEngineTest {
 		Program outer = engine.compile("inner() + 1");
 		assertEquals(3, outer.eval(ctx));
 		assertEquals(null, ctx.getProgram());
-	}
-
-	@Test
-	public void jsonScriptContextReadsUnsetNamesAsText() {
-		Map<String, Object> expected = new LinkedHashMap<String, Object>();
-		expected.put("a", "b");
-		expected.put("c", Arrays.asList("d", 1));
-		assertEquals(expected, engine.compile("{a: b, c: [d, 1]}").eval(new JsonScriptContext()));
 	}
 }

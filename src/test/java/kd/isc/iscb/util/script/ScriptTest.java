@@ -3,6 +3,7 @@ package kd.isc.iscb.util.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -78,17 +79,21 @@ public class ScriptTest {
 				return null;
 			}
 		});
-		Script s = Script.compile("Nap()\nNap()\nNap()");
+		Script s = Script.compile("Nap()\nNap()\n'done'");
 		s.setTimeout(20);
 		try {
 			s.eval();
 			fail();
 		} catch (IscBizException e) {
 			Throwable t = e;
-			while (!(t instanceof TimeoutException)) {
+			while (t != null && !(t instanceof TimeoutException)) {
 				t = t.getCause();
 			}
+			assertTrue("no TimeoutException in " + e, t instanceof TimeoutException);
 		}
+		// a timeout of 0 means none
+		s.setTimeout(0);
+		assertEquals("done", s.eval());
 	}
 
 	@Test

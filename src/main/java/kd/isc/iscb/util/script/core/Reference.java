@@ -9,9 +9,16 @@ import kd.isc.iscb.util.script.Util;
  */
 public class Reference implements Identifier, Accessor {
 	private final String name;
+	/** The name without its leading "@"s. */
+	private final String variable;
 
 	Reference(String name) {
 		this.name = name;
+		int i = 0;
+		while (i < name.length() && name.charAt(i) == '@') {
+			i++;
+		}
+		this.variable = name.substring(i);
 	}
 
 	/**
@@ -26,19 +33,14 @@ public class Reference implements Identifier, Accessor {
 		return name;
 	}
 
-	/** The variable the reference reads and writes. */
-	String variable() {
-		return name;
-	}
-
 	@Override
 	public Object eval(ScriptContext ctx) {
-		return Util.get(ctx, variable());
+		return Util.get(ctx, variable);
 	}
 
 	@Override
 	public Object set(ScriptContext ctx, Object value) {
-		Util.set(ctx, variable(), value);
+		Util.set(ctx, variable, value);
 		return value;
 	}
 

@@ -8,14 +8,4 @@ public class ReferenceA extends Reference {
 	ReferenceA(String name) {
 		super(name);
 	}
-
-	@Override
-	String variable() {
-		String name = name();
-		int i = 0;
-		while (i < name.length() && name.charAt(i) == '@') {
-			i++;
-		}
-		return name.substring(i);
-	}
 }

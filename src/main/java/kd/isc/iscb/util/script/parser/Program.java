@@ -12,6 +12,7 @@ import kd.isc.iscb.util.debugger.DebugCoordinator;
 import kd.isc.iscb.util.debugger.DebuggableResource;
 import kd.isc.iscb.util.script.LifeScriptContext;
 import kd.isc.iscb.util.script.Util;
+import kd.isc.iscb.util.script.encoding.Hash;
 import kd.isc.iscb.util.script.statement.Block;
 
 /**
@@ -19,21 +20,23 @@ import kd.isc.iscb.util.script.statement.Block;
  */
 public class Program implements DebuggableResource {
 	private final String code;
-	private final String resId;
+	private volatile String resId;
 	private final Map<String, Object> ctx;
 	private final Block impl;
 	private final Set<Integer> codeLines;
 	private final Set<Integer> breakpoints = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
-	private final String[] lines;
+	private volatile String[] lines;
 	private volatile long timeout = Long.MAX_VALUE;
 
+	/**
+	 * @param resId the debugger's id of the program, the MD5 of the code when null
+	 */
 	public Program(String code, String resId, Map<String, Object> ctx, Block impl, Set<Integer> codeLines) {
 		this.code = code;
 		this.resId = resId;
 		this.ctx = ctx;
 		this.impl = impl;
 		this.codeLines = codeLines;
-		this.lines = code.split("\r\n|\r|\n", -1);
 	}
 
 	/**
@@ -94,6 +97,7 @@ public class Program implements DebuggableResource {
 		LifeScriptContext c = (LifeScriptContext) ctx;
 		c.checkTimeout();
 		Program p = c.getProgram();
+		// isEmpty() first spares boxing the line when no breakpoint is set.
 		if (p != null && !p.breakpoints.isEmpty() && p.breakpoints.contains(line)) {
 			DebugCoordinator debugger = DebugCoordinator.REF.get();
 			if (debugger.isDebuggerEnabled()) {
@@ -104,17 +108,31 @@ public class Program implements DebuggableResource {
 
 	@Override
 	public String getResourceId() {
-		return resId;
+		String id = resId;
+		if (id == null) {
+			id = Hash.md5(code);
+			resId = id;
+		}
+		return id;
 	}
 
 	@Override
 	public String getLine(int line) {
-		return lines[line - 1];
+		return lines()[line - 1];
 	}
 
 	@Override
 	public int getLineCount() {
-		return lines.length;
+		return lines().length;
+	}
+
+	private String[] lines() {
+		String[] l = lines;
+		if (l == null) {
+			l = code.split("\r\n|\r|\n", -1);
+			lines = l;
+		}
+		return l;
 	}
 
 	@Override

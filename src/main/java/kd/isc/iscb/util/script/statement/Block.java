@@ -67,13 +67,16 @@ public class Block extends AbstractStatement implements Evaluator {
 
 	@Override
 	public Object eval(ScriptContext ctx) {
+		LifeScriptContext c = ctx instanceof LifeScriptContext ? (LifeScriptContext) ctx : null;
 		Object result = null;
 		for (Object e : elements) {
-			if (ctx instanceof LifeScriptContext) {
-				((LifeScriptContext) ctx).checkTimeout();
+			if (c != null) {
+				// Kept before an Invocation too, though it checks again: this one is outside
+				// Util.eval, so a timeout or cancel between top-level statements is not wrapped.
+				c.checkTimeout();
 			}
 			result = Util.eval(ctx, e);
-			if (ctx instanceof LifeScriptContext && Util.isBreak(ctx)) {
+			if (c != null && Util.isBreak(ctx)) {
 				break;
 			}
 		}

@@ -11,7 +11,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.script.LifeScriptEngine;
 import kd.isc.iscb.util.script.accessor.DefaultAccessor;
 import kd.isc.iscb.util.script.core.AccessorByName;
-import kd.isc.iscb.util.script.core.Analyzer;
 import kd.isc.iscb.util.script.core.Constructor;
 import kd.isc.iscb.util.script.core.Constructor.Position;
 import kd.isc.iscb.util.script.core.Identifier;
@@ -23,25 +22,17 @@ import kd.isc.iscb.util.script.statement.Arguments;
 import kd.isc.iscb.util.script.statement.Invocation;
 
 /**
- * Analysis of one expression statement, in this order: the engine's analyzers; a statement headed
- * by a StopAnalyzeElements constructor goes to it raw; nested statements are analysed; a leading
- * keyword constructor takes the whole statement; then ".", "[...]" and calls bind left to right,
- * and operators by priority (lower binds tighter, equal ones from the left).
+ * Analysis of one expression statement, in this order: a statement headed by a StopAnalyzeElements
+ * constructor goes to it raw; nested statements are analysed; a leading keyword constructor takes
+ * the whole statement; then ".", "[...]" and calls bind left to right, and operators by priority
+ * (lower binds tighter, equal ones from the left).
  */
 public final class ExpressionAnalyzer {
 
 	private ExpressionAnalyzer() {
 	}
 
-	public static Object analyze(Statement statement) throws ScriptException {
-		Statement s = statement;
-		for (Analyzer a : s.getEngine().getAnalyzers()) {
-			Object r = a.analyze(s);
-			if (!(r instanceof Statement)) {
-				return r;
-			}
-			s = (Statement) r;
-		}
+	public static Object analyze(Statement s) throws ScriptException {
 		int n = s.length();
 		if (n == 0) {
 			return null;

@@ -22,7 +22,7 @@ import kd.isc.iscb.util.flow.core.plugin.Listener;
  * Nodes must exist before the transitions that join them.
  */
 public final class FlowBuilderImpl extends AbstractBuilder<FlowImpl> implements BlockBuilder {
-	private final List<Listener> listeners = new ArrayList<Listener>();
+	private int listeners;
 
 	public FlowBuilderImpl(String id, String title) {
 		super(new FlowImpl(id, title), null);
@@ -91,29 +91,17 @@ public final class FlowBuilderImpl extends AbstractBuilder<FlowImpl> implements 
 	public void setCompensation(String nodeId) {
 		NodeImpl node = getImpl().getNode(nodeId);
 		if (node == null) {
-			throw new IllegalArgumentException("Node '" + nodeId + "' not exists.");
+			throw new IllegalArgumentException(String.format(ResManager.loadKDString("节点“%s”不存在。",
+					"FlowBuilderImpl_1", "isc-iscb-util"), nodeId));
 		}
 		node.setCompensation(true);
-	}
-
-	public void setSystemName(String systemName) {
-		getImpl().setSystemName(systemName);
-	}
-
-	public void setVersion(int version) {
-		getImpl().setVersion(version);
-	}
-
-	public void setSubFlow(boolean subFlow) {
-		getImpl().setSubFlow(subFlow);
 	}
 
 	/**
 	 * @return the listener's index in this flow, part of its command label
 	 */
 	public int register(Listener listener) {
-		listeners.add(listener);
-		return listeners.size() - 1;
+		return listeners++;
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package kd.isc.iscb.util.flow.core.i.model;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -40,10 +38,6 @@ public abstract class AbstractVariableScope extends AbstractElement implements V
 
 	public VariableImpl getVariable(String name) {
 		return variables.get(name);
-	}
-
-	Collection<VariableImpl> getVariables() {
-		return Collections.unmodifiableCollection(variables.values());
 	}
 
 	/**

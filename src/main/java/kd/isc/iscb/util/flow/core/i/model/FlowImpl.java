@@ -31,9 +31,6 @@ public class FlowImpl extends AbstractVariableScope implements Flow {
 	private List<VariableImpl> inputs = Collections.emptyList();
 	private List<VariableImpl> outputs = Collections.emptyList();
 	private NodeImpl root;
-	private String systemName;
-	private int version;
-	private boolean subFlow;
 	private Graph graph;
 	private String crc;
 
@@ -128,29 +125,17 @@ public class FlowImpl extends AbstractVariableScope implements Flow {
 
 	@Override
 	public boolean isSubFlow() {
-		return subFlow;
-	}
-
-	public void setSubFlow(boolean subFlow) {
-		this.subFlow = subFlow;
+		return false;
 	}
 
 	@Override
 	public String getSystemName() {
-		return systemName;
-	}
-
-	public void setSystemName(String systemName) {
-		this.systemName = systemName;
+		return null;
 	}
 
 	@Override
 	public int getVersion() {
-		return version;
-	}
-
-	public void setVersion(int version) {
-		this.version = version;
+		return 0;
 	}
 
 	@Override

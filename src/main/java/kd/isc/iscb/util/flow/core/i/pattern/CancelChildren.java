@@ -1,8 +1,7 @@
 package kd.isc.iscb.util.flow.core.i.pattern;
 
-import java.util.ArrayList;
-
 import kd.isc.iscb.util.flow.core.i.c.Command;
+import kd.isc.iscb.util.flow.core.i.c.common.TerminateChildren;
 import kd.isc.iscb.util.flow.core.i.model.NodeImpl;
 import kd.isc.iscb.util.flow.core.i.model.Pattern;
 import kd.isc.iscb.util.flow.core.i.runtime.ExecutionImpl;
@@ -32,13 +31,8 @@ public class CancelChildren extends Pattern {
 		Command check = new Command(20500000) {
 			@Override
 			public int invoke(ExecutionImpl e) {
-				ExecutionImpl parent = e.getParent();
-				if (when.test(parent)) {
-					for (ExecutionImpl child : new ArrayList<ExecutionImpl>(parent.getChildren())) {
-						if (child != e) {
-							child.terminate();
-						}
-					}
+				if (when.test(e.getParent())) {
+					TerminateChildren.terminateSiblings(e);
 				}
 				return 1;
 			}

@@ -53,7 +53,7 @@ public class DeferredChoice extends Pattern {
 	}
 
 	private static boolean offered(ExecutionImpl e) {
-		TransitionImpl t = e.getDefine().getFlow().getTransition(e.getTransitionId());
+		TransitionImpl t = Choice.entry(e);
 		return t != null && t.getSource().getPattern(TRANSIT) == PATTERN;
 	}
 

@@ -1,8 +1,7 @@
 package kd.isc.iscb.util.flow.core.i.pattern;
 
-import java.util.ArrayList;
-
 import kd.isc.iscb.util.flow.core.i.c.Command;
+import kd.isc.iscb.util.flow.core.i.c.common.TerminateChildren;
 import kd.isc.iscb.util.flow.core.i.model.NodeImpl;
 import kd.isc.iscb.util.flow.core.i.model.Pattern;
 import kd.isc.iscb.util.flow.core.i.runtime.ExecutionImpl;
@@ -17,11 +16,7 @@ public class ExitExclusive extends Pattern {
 	private static final Command EXIT = new Command(19800000) {
 		@Override
 		public int invoke(ExecutionImpl e) {
-			for (ExecutionImpl other : new ArrayList<ExecutionImpl>(e.getParent().getChildren())) {
-				if (other != e) {
-					other.terminate();
-				}
-			}
+			TerminateChildren.terminateSiblings(e);
 			return 1;
 		}
 

@@ -46,7 +46,6 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime {
 	private FlowTrace trace;
 	private Profile profile;
 	private Logger.Level loggerLevel;
-	private EnactmentService service;
 	private final LinkedList<ExecutionImpl> fromAsync = new LinkedList<ExecutionImpl>();
 	private int asyncRunning;
 	private int lastArea;
@@ -506,11 +505,7 @@ public class RuntimeImpl extends PropertyContainerImpl implements FlowRuntime {
 
 	@Override
 	public EnactmentService getService() {
-		return service;
-	}
-
-	public void setService(EnactmentService service) {
-		this.service = service;
+		return null;
 	}
 
 	// ==========================

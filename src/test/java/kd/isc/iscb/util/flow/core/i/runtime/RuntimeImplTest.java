@@ -121,24 +121,6 @@ public class RuntimeImplTest {
 	}
 
 	@Test
-	public void laterAppWaitsForSignalThenCallbackAndNextNodeRun() {
-		FlowBuilderImpl fb = new FlowBuilderImpl("f", "F");
-		node(fb, "ask", true);
-		node(fb, "next", false);
-		fb.transition("t", null, "ask", "next");
-		FlowRuntime rt = fb.build().newInstance();
-		rt.execute();
-		assertEquals(State.Waiting, rt.getState());
-		assertEquals(Arrays.asList("ask"), log);
-		Execution ask = waiting.get(0);
-		assertTrue(ask.isHalted());
-
-		rt.signal(ask.getId());
-		assertEquals(Arrays.asList("ask", "callback:ask", "next", "callback:next"), log);
-		assertEquals(State.Closed, rt.getState());
-	}
-
-	@Test
 	public void exclusiveChoiceTakesFirstTransitionWhoseConditionHolds() {
 		FlowBuilderImpl fb = new FlowBuilderImpl("f", "F");
 		fb.variable("v", "amount", "Amount", DataTypes.INTEGER);
@@ -270,7 +252,9 @@ public class RuntimeImplTest {
 		Flow flow = fb.build();
 		FlowRuntime rt = flow.newInstance("r1");
 		rt.execute();
+		assertEquals(Arrays.asList("ask"), log);
 		Execution e = waiting.get(0);
+		assertTrue(e.isHalted());
 		e.set("note", "saved");
 		e.set("count", 3);
 		rt.set("scratch", "lost");

@@ -4,6 +4,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.flow.core.Execution;
 import kd.isc.iscb.util.flow.core.FlowTrace;
+import kd.isc.iscb.util.flow.core.i.c.composite.WaitChildren;
 import kd.isc.iscb.util.flow.core.i.model.NodeImpl;
 import kd.isc.iscb.util.flow.core.i.model.VariableImpl;
 import kd.isc.iscb.util.flow.core.i.runtime.DataAreaImpl;
@@ -40,9 +41,9 @@ public final class AsyncActor implements Runnable {
 			mem.setAt(element, item);
 		}
 		ExecutionImpl root = runtime.getRootExecution();
-		root.seek(10000001);
+		root.seek(WaitChildren.CHILDREN.getLabel());
 		start = new ExecutionImpl(root, begin, mem);
-		start.seek(8999999);
+		start.seek(AsyncUtil.JUMP_AFTER_ASYNC_BEGIN_ON_ASYNC.getLabel());
 	}
 
 	@Override

@@ -22,4 +22,15 @@ public class TerminateChildren extends Command {
 		}
 		return 1;
 	}
+
+	/**
+	 * Terminates every other child of the execution's parent.
+	 */
+	public static void terminateSiblings(ExecutionImpl e) {
+		for (ExecutionImpl other : new ArrayList<ExecutionImpl>(e.getParent().getChildren())) {
+			if (other != e) {
+				other.terminate();
+			}
+		}
+	}
 }

@@ -2,6 +2,7 @@ package kd.isc.iscb.util.flow.core.i.c.composite;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import kd.isc.iscb.util.dt.CollectionDataType;
 import kd.isc.iscb.util.flow.core.i.c.Command;
@@ -66,7 +67,8 @@ public class StartSubNodes4MultiInst extends Command implements DebuggerBreakpoi
 		for (VariableImpl v : paramVars) {
 			area.setAt(v, e.get(v));
 		}
-		area.setAt(splitShadow, new ArrayList<Object>(items).get(index));
+		List<?> list = items instanceof List ? (List<?>) items : new ArrayList<Object>(items);
+		area.setAt(splitShadow, list.get(index));
 		area.setAt(countVar, index);
 		for (NodeImpl child : node.getChildren()) {
 			if (child.isStart()) {

@@ -53,6 +53,13 @@ public class Choice extends AbstractTransit {
 		return next.isEmpty() && followable > 0 ? null : next;
 	}
 
+	/**
+	 * The transition the execution came in through, null if none.
+	 */
+	public static TransitionImpl entry(ExecutionImpl e) {
+		return e.getDefine().getFlow().getTransition(e.getTransitionId());
+	}
+
 	@Override
 	public String toString() {
 		return mode == 0 ? "ExclusiveChoice" : mode == 1 ? "ParallelSplit" : "MultiChoice";

@@ -17,7 +17,7 @@ public class DynamicChoice extends Command {
 
 	@Override
 	public int invoke(ExecutionImpl e) {
-		TransitionImpl t = e.getDefine().getFlow().getTransition(e.getTransitionId());
+		TransitionImpl t = Choice.entry(e);
 		if (t == null || !t.isBoomerang() || t.getTarget() != e.getDefine()) {
 			return 1;
 		}

@@ -44,7 +44,7 @@ public class LazyChoice extends Command {
 	 * True when the execution came back through a boomerang transition of its node.
 	 */
 	static boolean isReturn(ExecutionImpl e) {
-		TransitionImpl t = e.getDefine().getFlow().getTransition(e.getTransitionId());
+		TransitionImpl t = Choice.entry(e);
 		return t != null && t.isBoomerang() && t.getSource() == e.getDefine();
 	}
 }

@@ -26,11 +26,15 @@ public class Merge extends Command {
 	private final NodeImpl node;
 	private final int mode;
 	private final Set<NodeImpl> upstream = new HashSet<NodeImpl>();
+	private final List<String> ids = new ArrayList<String>();
 
 	public Merge(NodeImpl node, int mode) {
 		super(1800000);
 		this.node = node;
 		this.mode = mode;
+		for (TransitionImpl t : node.getInComing()) {
+			ids.add(t.getId());
+		}
 		if (mode == SMART) {
 			collectUpstream(node);
 		}
@@ -66,7 +70,7 @@ public class Merge extends Command {
 			arrived = add(null, tid);
 			e.setProperty(ARRIVED, arrived);
 		}
-		if (mode == AND ? !arrived.containsAll(ids()) : canStillArrive(e)) {
+		if (mode == AND ? !arrived.containsAll(ids) : canStillArrive(e)) {
 			return 0;
 		}
 		e.setProperty(ARRIVED, null);
@@ -78,7 +82,7 @@ public class Merge extends Command {
 		String key = ARRIVED + "@" + node.getId();
 		Object arrived = parent.getProperty(key);
 		List<String> now = add(arrived, tid);
-		parent.setProperty(key, now.containsAll(ids()) ? null : now);
+		parent.setProperty(key, now.containsAll(ids) ? null : now);
 		return arrived == null ? 1 : 34000000;
 	}
 
@@ -89,14 +93,6 @@ public class Merge extends Command {
 			}
 		}
 		return false;
-	}
-
-	private List<String> ids() {
-		List<String> ids = new ArrayList<String>();
-		for (TransitionImpl t : node.getInComing()) {
-			ids.add(t.getId());
-		}
-		return ids;
 	}
 
 	@SuppressWarnings("unchecked")
