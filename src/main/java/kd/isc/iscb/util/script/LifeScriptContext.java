@@ -31,6 +31,7 @@ public class LifeScriptContext implements ScriptContext, RuntimeContext, Debugga
 	private Map<String, Object> bindings;
 	private Program program;
 	private long startTime;
+	private int line;
 
 	public LifeScriptContext() {
 		this.bindings = new HashMap<String, Object>();
@@ -137,6 +138,7 @@ public class LifeScriptContext implements ScriptContext, RuntimeContext, Debugga
 	public void setProgram(Program program) {
 		if (this.program == null) {
 			this.program = program;
+			this.line = 0;
 			this.startTime = LifeScriptEngine.getNow();
 			if (program.getContext().containsKey("__disable_memory_control")) {
 				isMemCtrlEnabled = false;
@@ -144,6 +146,15 @@ public class LifeScriptContext implements ScriptContext, RuntimeContext, Debugga
 		} else {
 			throw new UnsupportedOperationException("Program is set.");
 		}
+	}
+
+	/**
+	 * Notes the line a node checks; false when the last check was on the same line.
+	 */
+	public boolean enterLine(int line) {
+		int last = this.line;
+		this.line = line;
+		return last != line;
 	}
 
 	public void checkTimeout() {

@@ -2,9 +2,7 @@ package kd.isc.iscb.util.script;
 
 import java.io.Reader;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -19,7 +17,6 @@ import kd.isc.iscb.util.script.core.PropertyAccessor;
 import kd.isc.iscb.util.script.core.ToolKit;
 import kd.isc.iscb.util.script.parser.Parser;
 import kd.isc.iscb.util.script.parser.Program;
-import kd.isc.iscb.util.script.statement.Block;
 
 /**
  * Compiles scripts against the names registered in it. A name registered again is replaced.
@@ -112,10 +109,7 @@ public class LifeScriptEngine {
 			ctx = new HashMap<String, Object>();
 		}
 		try {
-			Set<Integer> lines = new HashSet<Integer>();
-			Block raw = Parser.parse(this, ctx, code, lines);
-			Block impl = (Block) raw.analyze();
-			return new Program(code, resId, ctx, impl, lines);
+			return Program.compile(this, code, resId, ctx);
 		} catch (ScriptException e) {
 			throw CommonError.SCRIPT_GRAMMAR_ERROR.create(e, e.getMessage(), code);
 		}
@@ -146,6 +140,6 @@ public class LifeScriptEngine {
 	 * The raw statements of the script, not analysed.
 	 */
 	public Object parseOnly(Reader reader, Map<String, Object> ctx) throws ScriptException {
-		return Parser.parse(this, ctx == null ? new HashMap<String, Object>() : ctx, NetUtil.readText(reader), new HashSet<Integer>());
+		return Parser.parse(this, ctx == null ? new HashMap<String, Object>() : ctx, NetUtil.readText(reader));
 	}
 }

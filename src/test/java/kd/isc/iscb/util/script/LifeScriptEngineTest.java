@@ -197,6 +197,18 @@ public class LifeScriptEngineTest {
 	}
 
 	@Test
+	public void malformedJsonIsAGrammarError() {
+		for (String text : new String[] { "{a: 1 b: 2}", "[1 2]", "[1, 2,, 3]" }) {
+			try {
+				Script.parseJson(new StringReader(text));
+				fail(text);
+			} catch (IscBizException e) {
+				assertEquals(text, "CommonError.SCRIPT_GRAMMAR_ERROR", e.getCode());
+			}
+		}
+	}
+
+	@Test
 	public void newlinesEndStatementsOnlyWhereNothingContinues() {
 		Map<String, Object> m = vars("f", function("f", null));
 		assertEquals(3, run("x = 1 +\n2", m));
@@ -277,18 +289,20 @@ public class LifeScriptEngineTest {
 			public void attachBreakpoints(Program program) {
 				assertFalse(program.attachBreakpoint(2));
 				assertTrue(program.attachBreakpoint(3));
+				assertFalse(engine.compile("m = {\n a: 1,\n b: 2\n}").attachBreakpoint(2));
 			}
 		});
 		try {
-			Program p = engine.compile("a = 1\n// comment\nb = a\nc = 3");
+			Program p = engine.compile("a = 1\n// comment\nb = a + 1\nc = 3");
 			BreakpointManager.REF.get().attachBreakpoints(p);
-			p.eval(new LifeScriptContext(vars()));
+			LifeScriptContext ctx = new LifeScriptContext(vars());
+			p.eval(ctx);
+			p.eval(ctx);
 		} finally {
 			DebugCoordinator.REF.set(oldDebugger);
 			BreakpointManager.REF.set(oldManager);
 		}
-		assertFalse(hits.isEmpty());
-		assertEquals(Collections.singleton(3), new java.util.HashSet<Integer>(hits));
+		assertEquals(Arrays.asList(3, 3), hits);
 		assertEquals(1, seen.get("a"));
 		assertEquals(Collections.singleton(3), seen.get("breakpoints"));
 	}

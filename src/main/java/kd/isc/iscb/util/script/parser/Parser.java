@@ -4,10 +4,8 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.script.ScriptException;
 
@@ -22,6 +20,8 @@ import kd.isc.iscb.util.script.core.Operator;
 import kd.isc.iscb.util.script.core.Reference;
 import kd.isc.iscb.util.script.core.StatementEnd;
 import kd.isc.iscb.util.script.core.StatementStart;
+import kd.isc.iscb.util.script.feature.op.arith.Add;
+import kd.isc.iscb.util.script.feature.op.arith.Subtract;
 import kd.isc.iscb.util.script.statement.Arguments;
 import kd.isc.iscb.util.script.statement.Block;
 import kd.isc.iscb.util.script.statement.Invocation;
@@ -48,7 +48,6 @@ public final class Parser {
 	private final LifeScriptEngine engine;
 	private final Map<String, Object> ctx;
 	private final String code;
-	private final Set<Integer> codeLines;
 	private final List<Token> tokens = new ArrayList<Token>();
 	private int pos;
 	private int line = 1;
@@ -72,21 +71,17 @@ public final class Parser {
 		}
 	}
 
-	private Parser(LifeScriptEngine engine, Map<String, Object> ctx, String code, Set<Integer> codeLines) {
+	private Parser(LifeScriptEngine engine, Map<String, Object> ctx, String code) {
 		this.engine = engine;
 		this.ctx = ctx;
 		this.code = code;
-		this.codeLines = codeLines;
 	}
 
 	/**
 	 * The raw program: a Block ended by {@link BlockEnd#PROGRAM}.
-	 *
-	 * @param codeLines receives the numbers of the lines holding tokens
 	 */
-	public static Block parse(LifeScriptEngine engine, Map<String, Object> ctx, String code, Set<Integer> codeLines)
-			throws ScriptException {
-		Parser p = new Parser(engine, ctx, code, codeLines);
+	public static Block parse(LifeScriptEngine engine, Map<String, Object> ctx, String code) throws ScriptException {
+		Parser p = new Parser(engine, ctx, code);
 		p.lex();
 		return p.container(BlockEnd.PROGRAM, END, 1, 1);
 	}
@@ -95,7 +90,54 @@ public final class Parser {
 	 * The value of relaxed JSON text.
 	 */
 	public static Object parseJson(LifeScriptEngine engine, String text) throws ScriptException {
-		return JsonParser.eval(parse(engine, new HashMap<String, Object>(), text, new HashSet<Integer>()));
+		Block raw = parse(engine, new HashMap<String, Object>(), text);
+		checkJson(raw);
+		return JsonParser.eval(raw);
+	}
+
+	/**
+	 * Refuses the items of a list or map that are not parted by one separator each, as in [1 2],
+	 * [1,, 2] or {a: 1 b: 2}.
+	 */
+	private static void checkJson(Object el) throws ScriptException {
+		if (!(el instanceof Block)) {
+			return;
+		}
+		Block b = (Block) el;
+		for (Object e : b.getElements()) {
+			if (!(e instanceof Invocation)) {
+				checkJson(e);
+				continue;
+			}
+			Invocation s = (Invocation) e;
+			for (int i = 0; i < s.length(); i++) {
+				if (b.terminator() == BlockEnd.BLOCK) {
+					i = checkJsonItem(s, i);
+					if (i >= s.length() || s.get(i++) != Operator.COLON) {
+						throw error(String.format(ResManager.loadKDString("缺少“%s”。", "Parser_4", "isc-iscb-util"), ':'), s.line(), s.column());
+					}
+				}
+				i = checkJsonItem(s, i);
+				if (i < s.length() && s.get(i) != Operator.COMMA) {
+					throw error(String.format(ResManager.loadKDString("缺少“%s”。", "Parser_4", "isc-iscb-util"), ','), s.line(), s.column());
+				}
+			}
+		}
+	}
+
+	/**
+	 * The index after the item at i, a number's sign included.
+	 */
+	private static int checkJsonItem(Invocation s, int i) throws ScriptException {
+		Object v = i < s.length() ? s.get(i) : null;
+		if ((v == Add.INS || v == Subtract.INS) && i + 1 < s.length()) {
+			v = s.get(++i);
+		}
+		if (v == null || v instanceof Operator) {
+			throw error(String.format(ResManager.loadKDString("多余的“%s”。", "Parser_5", "isc-iscb-util"), v), s.line(), s.column());
+		}
+		checkJson(v);
+		return i + 1;
 	}
 
 	private void lex() throws ScriptException {
@@ -158,7 +200,6 @@ public final class Parser {
 				throw error(String.format(ResManager.loadKDString("无法识别的符号“%s”。", "Parser_2", "isc-iscb-util"), c), line, column);
 			}
 			tokens.add(new Token(kind, value, code.substring(start, i), tokenLine, column, newline));
-			codeLines.add(tokenLine);
 			newline = false;
 		}
 		tokens.add(new Token(END, null, "", line, n - lineStart + 1, true));

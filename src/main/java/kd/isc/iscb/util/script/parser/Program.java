@@ -7,10 +7,12 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.script.ScriptContext;
+import javax.script.ScriptException;
 
 import kd.isc.iscb.util.debugger.DebugCoordinator;
 import kd.isc.iscb.util.debugger.DebuggableResource;
 import kd.isc.iscb.util.script.LifeScriptContext;
+import kd.isc.iscb.util.script.LifeScriptEngine;
 import kd.isc.iscb.util.script.Util;
 import kd.isc.iscb.util.script.encoding.Hash;
 import kd.isc.iscb.util.script.statement.Block;
@@ -27,6 +29,7 @@ public class Program implements DebuggableResource {
 	private final Set<Integer> breakpoints = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 	private volatile String[] lines;
 	private volatile long timeout = Long.MAX_VALUE;
+	private static final ThreadLocal<Set<Integer>> CHECKED_LINES = new ThreadLocal<Set<Integer>>();
 
 	/**
 	 * @param resId the debugger's id of the program, the MD5 of the code when null
@@ -37,6 +40,31 @@ public class Program implements DebuggableResource {
 		this.ctx = ctx;
 		this.impl = impl;
 		this.codeLines = codeLines;
+	}
+
+	/**
+	 * Parses and analyses the code; breakpoints go only on the lines its nodes check.
+	 */
+	public static Program compile(LifeScriptEngine engine, String code, String resId, Map<String, Object> ctx)
+			throws ScriptException {
+		Set<Integer> lines = new HashSet<Integer>();
+		CHECKED_LINES.set(lines);
+		try {
+			Block impl = (Block) Parser.parse(engine, ctx, code).analyze();
+			return new Program(code, resId, ctx, impl, lines);
+		} finally {
+			CHECKED_LINES.remove();
+		}
+	}
+
+	/**
+	 * Notes that a node of the program being compiled checks breakpoints on the line.
+	 */
+	public static void addCheckedLine(int line) {
+		Set<Integer> lines = CHECKED_LINES.get();
+		if (lines != null) {
+			lines.add(line);
+		}
 	}
 
 	/**
@@ -97,8 +125,9 @@ public class Program implements DebuggableResource {
 		LifeScriptContext c = (LifeScriptContext) ctx;
 		c.checkTimeout();
 		Program p = c.getProgram();
+		// One stop a pass of a line: the nodes nested in it check the same line again.
 		// isEmpty() first spares boxing the line when no breakpoint is set.
-		if (p != null && !p.breakpoints.isEmpty() && p.breakpoints.contains(line)) {
+		if (c.enterLine(line) && p != null && !p.breakpoints.isEmpty() && p.breakpoints.contains(line)) {
 			DebugCoordinator debugger = DebugCoordinator.REF.get();
 			if (debugger.isDebuggerEnabled()) {
 				debugger.handleBreakpoint(c, line, p.collectBreakpoints());

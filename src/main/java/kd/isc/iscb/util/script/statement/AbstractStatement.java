@@ -112,6 +112,9 @@ public abstract class AbstractStatement implements Statement, Debuggable {
 	 */
 	public AbstractStatement markAnalyzed() {
 		this.analyzed = true;
+		if (this instanceof Invocation) {
+			Program.addCheckedLine(line);
+		}
 		return this;
 	}
 

@@ -14,6 +14,7 @@ public abstract class DebuggableContainer implements Debuggable {
 	protected DebuggableContainer(Object body, int line) {
 		this.body = body;
 		this.line = line;
+		Program.addCheckedLine(line);
 	}
 
 	public Object getBody(ScriptContext ctx) {
