@@ -66,7 +66,7 @@ public abstract class AbstractExecutable extends AbstractVariableScope {
 		return commands.get(address);
 	}
 
-	List<Command> getCommands() {
+	public List<Command> getCommands() {
 		return Collections.unmodifiableList(commands);
 	}
 
