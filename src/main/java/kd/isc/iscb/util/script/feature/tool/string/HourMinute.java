@@ -1,0 +1,19 @@
+package kd.isc.iscb.util.script.feature.tool.string;
+
+import javax.script.ScriptContext;
+
+import kd.isc.iscb.util.dt.D;
+import kd.isc.iscb.util.script.core.NativeFunction;
+
+public class HourMinute implements NativeFunction {
+
+	@Override
+	public String name() {
+		return "HourMinute";
+	}
+
+	@Override
+	public Object call(ScriptContext ctx, Object[] args) {
+		return D.format(D.t(args[0]), "HH:mm");
+	}
+}
