@@ -1,0 +1,6 @@
+package kd.isc.iscb.util.mock;
+
+public interface HttpMockStub {
+
+	HttpMockResponse handle(HttpMockRequest request);
+}

@@ -1,0 +1,6 @@
+package kd.isc.iscb.util.network;
+
+public interface CheckNetwork {
+
+	CheckResult check(CheckBean checkBean);
+}
