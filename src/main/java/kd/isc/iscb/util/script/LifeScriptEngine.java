@@ -1,8 +1,10 @@
 package kd.isc.iscb.util.script;
 
 import java.io.Reader;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,6 +15,8 @@ import javax.script.ScriptException;
 
 import kd.isc.iscb.util.err.CommonError;
 import kd.isc.iscb.util.misc.NetUtil;
+import kd.isc.iscb.util.script.core.Analyzer;
+import kd.isc.iscb.util.script.core.Constructor;
 import kd.isc.iscb.util.script.core.Identifier;
 import kd.isc.iscb.util.script.core.NativeFunction;
 import kd.isc.iscb.util.script.core.PropertyAccessor;
@@ -67,6 +71,10 @@ public class LifeScriptEngine {
 
 	private final Map<String, Object> symbols = new ConcurrentHashMap<String, Object>();
 
+	private final Map<String, Constructor> members = new ConcurrentHashMap<String, Constructor>();
+
+	private volatile List<Analyzer> analyzers = new ArrayList<Analyzer>();
+
 	public static long getNow() {
 		return System.currentTimeMillis();
 	}
@@ -91,6 +99,34 @@ public class LifeScriptEngine {
 
 	public Object get(String key) {
 		return symbols.get(key);
+	}
+
+	/**
+	 * Binds a constructor looked up first for a name after ".", as in list.mapping(k, v).
+	 */
+	public void registerMember(Constructor c) {
+		members.put(c.name(), c);
+	}
+
+	public Constructor getMember(String name) {
+		return members.get(name);
+	}
+
+	/**
+	 * Adds a statement analyzer; analyzers run by ascending priority.
+	 */
+	public synchronized void register(Analyzer analyzer) {
+		List<Analyzer> list = new ArrayList<Analyzer>(analyzers);
+		int i = 0;
+		while (i < list.size() && list.get(i).priority() <= analyzer.priority()) {
+			i++;
+		}
+		list.add(i, analyzer);
+		analyzers = list;
+	}
+
+	public List<Analyzer> getAnalyzers() {
+		return analyzers;
 	}
 
 	public Program compile(String code) {

@@ -282,8 +282,10 @@ public final class Parser {
 		}
 		Token prev = tokens.isEmpty() ? null : tokens.get(tokens.size() - 1);
 		if (prev != null && prev.value instanceof AccessorByName) {
-			// A property name: only a constructor keeps its meaning, as in list.sort(...).
-			Object v = lookup(text);
+			// A property name: only a constructor keeps its meaning, as in list.sort(...); member
+			// constructors come first.
+			Object v = engine.getMember(text);
+			v = v != null ? v : lookup(text);
 			return v instanceof Constructor && !(v instanceof StatementStart) ? v : Reference.create(text);
 		}
 		return Util.get(text, ctx, engine);

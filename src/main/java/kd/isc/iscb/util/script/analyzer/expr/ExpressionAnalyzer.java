@@ -11,6 +11,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.script.LifeScriptEngine;
 import kd.isc.iscb.util.script.accessor.DefaultAccessor;
 import kd.isc.iscb.util.script.core.AccessorByName;
+import kd.isc.iscb.util.script.core.Analyzer;
 import kd.isc.iscb.util.script.core.Constructor;
 import kd.isc.iscb.util.script.core.Constructor.Position;
 import kd.isc.iscb.util.script.core.Identifier;
@@ -22,10 +23,10 @@ import kd.isc.iscb.util.script.statement.Arguments;
 import kd.isc.iscb.util.script.statement.Invocation;
 
 /**
- * Analysis of one expression statement, in this order: a statement headed by a StopAnalyzeElements
- * constructor goes to it raw; nested statements are analysed; a leading keyword constructor takes
- * the whole statement; then ".", "[...]" and calls bind left to right, and operators by priority
- * (lower binds tighter, equal ones from the left).
+ * Analysis of one expression statement, in this order: the engine's analyzers rewrite it; a
+ * statement headed by a StopAnalyzeElements constructor goes to it raw; nested statements are
+ * analysed; a leading keyword constructor takes the whole statement; then ".", "[...]" and calls
+ * bind left to right, and operators by priority (lower binds tighter, equal ones from the left).
  */
 public final class ExpressionAnalyzer {
 
@@ -33,6 +34,13 @@ public final class ExpressionAnalyzer {
 	}
 
 	public static Object analyze(Statement s) throws ScriptException {
+		for (Analyzer a : s.getEngine().getAnalyzers()) {
+			Object r = a.analyze(s);
+			if (!(r instanceof Statement)) {
+				return r;
+			}
+			s = (Statement) r;
+		}
 		int n = s.length();
 		if (n == 0) {
 			return null;

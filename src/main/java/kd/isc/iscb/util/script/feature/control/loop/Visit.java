@@ -78,7 +78,7 @@ class Visit {
 
 	/**
 	 * The sources advance in lockstep. If they differ in length, the body still runs for the
-	 * shared prefix, then hasNext throws.
+	 * shared prefix, then hasNext throws. A pending break signal ends the loop.
 	 */
 	private static void visit(ScriptContext ctx, String[] names, Object[] lists, Object body) {
 		Iterator<?>[] its = createIterator(lists);
@@ -86,6 +86,9 @@ class Visit {
 			Object[] elements = next(its);
 			setContext(ctx, names, elements);
 			Util.eval(ctx, body);
+			if (Util.takeBreak(ctx)) {
+				break;
+			}
 		}
 	}
 
