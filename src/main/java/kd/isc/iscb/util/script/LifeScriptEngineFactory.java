@@ -31,7 +31,7 @@ import kd.isc.iscb.util.script.parser.Null;
 
 /**
  * Creates the engines. The simple engine knows literals, JSON containers, + - , : . [] and null;
- * the full engine adds = == ++ and default.
+ * the full engine adds = == ++, default and the script features.
  */
 public class LifeScriptEngineFactory {
 	private static final DateToolKit DATE = new DateToolKit();

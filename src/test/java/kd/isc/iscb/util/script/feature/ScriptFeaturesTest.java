@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 import javax.script.ScriptContext;
 
@@ -60,7 +60,7 @@ public class ScriptFeaturesTest {
 	}
 
 	/**
-	 * The message of the first error in the chain holding the given text, or of the last one.
+	 * The code of the root error of a failing script, or its message when it has none.
 	 */
 	private String failure(String code, Object... pairs) {
 		try {
@@ -124,12 +124,14 @@ public class ScriptFeaturesTest {
 		function("other", new Callable<Object>() {
 			@Override
 			public Object call() throws Exception {
-				return Executors.newSingleThreadExecutor().submit(new Callable<Object>() {
+				FutureTask<Object> other = new FutureTask<Object>(new Callable<Object>() {
 					@Override
 					public Object call() {
 						return failure("synchronized ('t9', 20) { 1 }");
 					}
-				}).get();
+				});
+				new Thread(other).start();
+				return other.get();
 			}
 		});
 		assertEquals("CommonError.LOCK_TIMEOUT", run("synchronized ('t9', 1000) { other() }"));
