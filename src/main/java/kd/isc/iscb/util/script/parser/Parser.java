@@ -20,6 +20,7 @@ import kd.isc.iscb.util.script.core.Operator;
 import kd.isc.iscb.util.script.core.Reference;
 import kd.isc.iscb.util.script.core.StatementEnd;
 import kd.isc.iscb.util.script.core.StatementStart;
+import kd.isc.iscb.util.script.core.ToolKit;
 import kd.isc.iscb.util.script.feature.op.arith.Add;
 import kd.isc.iscb.util.script.feature.op.arith.Subtract;
 import kd.isc.iscb.util.script.statement.Arguments;
@@ -323,8 +324,13 @@ public final class Parser {
 		}
 		Token prev = tokens.isEmpty() ? null : tokens.get(tokens.size() - 1);
 		if (prev != null && prev.value instanceof AccessorByName) {
-			// A property name: only a constructor keeps its meaning, as in list.sort(...).
-			Object v = lookup(text);
+			// A property name: only a constructor keeps its meaning, as in list.sort(...); member
+			// constructors come first. A tool kit's function keeps its own, as in Array.sort(...).
+			if (tokens.size() > 1 && tokens.get(tokens.size() - 2).value instanceof ToolKit) {
+				return Reference.create(text);
+			}
+			Object v = engine.getMember(text);
+			v = v != null ? v : lookup(text);
 			return v instanceof Constructor && !(v instanceof StatementStart) ? v : Reference.create(text);
 		}
 		return Util.get(text, ctx, engine);
