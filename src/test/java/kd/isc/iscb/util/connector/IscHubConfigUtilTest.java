@@ -83,6 +83,11 @@ public class IscHubConfigUtilTest {
 			public boolean isValid(String table, Operation op) {
 				return IscHubConfigUtil.hasPermission("dc9", table, op, this);
 			}
+
+			@Override
+			public String getKey() {
+				return null;
+			}
 		};
 		assertTrue(ctx.isValid("T_BILL", Operation.READ));
 		assertFalse(ctx.isValid("t_bill", Operation.WRITE));

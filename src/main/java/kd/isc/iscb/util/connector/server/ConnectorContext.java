@@ -17,4 +17,7 @@ public interface ConnectorContext {
 	void dispose(Connection cn);
 
 	boolean isValid(String table, Operation op);
+
+	/** The key shared with the peers, for the SQL they send encrypted. */
+	String getKey();
 }
