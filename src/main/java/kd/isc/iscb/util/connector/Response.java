@@ -30,7 +30,7 @@ public final class Response implements Context, Serializable {
 	/**
 	 * Entry mappings can be set only through this constructor, and error message stays null.
 	 */
-	public Response(String id, SaveDataType type, Map<String, String> entry_mappings) {
+	public Response(String id, SaveDataType type, Map<String, Map<String, Object>> entry_mappings) {
 		this.id = id;
 		this.type = type;
 		this.entry_mappings = entry_mappings;
@@ -40,7 +40,7 @@ public final class Response implements Context, Serializable {
 		return errorMessage;
 	}
 
-	public Map<String, String> getEntryMappings() {
+	public Map<String, Map<String, Object>> getEntryMappings() {
 		return entry_mappings;
 	}
 
@@ -100,6 +100,6 @@ public final class Response implements Context, Serializable {
 
 	private String id;
 	private SaveDataType type;
-	private Map<String, String> entry_mappings;
+	private Map<String, Map<String, Object>> entry_mappings;
 	private String errorMessage;
 }
