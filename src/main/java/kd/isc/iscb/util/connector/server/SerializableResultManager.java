@@ -12,7 +12,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
-import kd.isc.iscb.util.dt.i.Hex;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 
@@ -84,7 +83,7 @@ public class SerializableResultManager {
 
 	public static void createResultTable(Connection cn, String blobType) {
 		String sql = "CREATE TABLE T_ISCB_TMP_RETURNS(fid varchar(32) not null, fseq int not null, fdata " + blobType
-				+ " not null, ftime timestamp not null, CONSTRAINT PK_ISCB_TMP_RETURNS primary key(fid, fseq))";
+				+ " not null, ftime timestamp not null, fhasmore char(1), CONSTRAINT PK_ISCB_TMP_RETURNS primary key(fid, fseq))";
 		DbUtil.executeUpdate(cn, sql);
 	}
 
@@ -170,7 +169,7 @@ public class SerializableResultManager {
 		sql = "SELECT fid,fseq,fdata,fhasmore FROM " + T_ISCB_TMP_RETURNS + FIDFILTER + " AND fseq=" + fseq;
 		DataRow row = DbUtil.executeRow(cn, sql, values, types);
 		delete(cn, row);
-		return Hex.decode((String) row.getValue("fdata"));
+		return (byte[]) row.getValue("fdata");
 	}
 
 	private static void delete(Connection cn, DataRow row) {
