@@ -159,7 +159,7 @@ public class RemoteConnection implements Connection {
 						: count > 2 && "setObject".equals(name) ? (Integer) args[2] : typeOf(value));
 				return null;
 			} else if (("executeQuery".equals(name) || "executeUpdate".equals(name)) && count == (sql == null ? 1 : 0)) {
-				if (closed) {
+				if (closed || RemoteConnection.this.closed) {
 					throw new SQLException("closed");
 				}
 				String text = sql == null ? (String) args[0] : sql;
