@@ -7,10 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -34,10 +32,8 @@ import kd.isc.iscb.util.connector.EventBindingUtil;
 import kd.isc.iscb.util.connector.EventBindingUtil.TriggerType;
 import kd.isc.iscb.util.connector.Response;
 import kd.isc.iscb.util.connector.SaveDataType;
+import kd.isc.iscb.util.connector.server.ConnectorServerTest;
 import kd.isc.iscb.util.connector.server.MetaType;
-import kd.isc.iscb.util.connector.server.SerializableResultManager;
-import kd.isc.iscb.util.connector.server.e.DbInfo;
-import kd.isc.iscb.util.connector.server.e.GetTable;
 import kd.isc.iscb.util.db.DbServer;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.db.Table;
@@ -66,21 +62,7 @@ public class RemoteSystemTest {
 	@Before
 	public void setUp() throws Exception {
 		cn = server.connect();
-		// the platform's catalog views (stand-in) and the shared tables the executors use
-		String views = new String(Files.readAllBytes(new File("stubs/ksql/" + server.name + ".sql").toPath()), D.UTF_8);
-		for (String sql : views.replaceAll("--[^\n]*", "").split(";"))
-			if (sql.trim().length() > 0)
-				DbUtil.executeUpdate(cn, sql);
-		DbInfo db = new DbInfo(cn);
-		if (GetTable.getFields(db, SerializableResultManager.T_ISCB_TMP_MAIN).isEmpty())
-			SerializableResultManager.createTmpMainTable(cn);
-		if (GetTable.getFields(db, SerializableResultManager.T_ISCB_TMP_RETURNS).isEmpty())
-			SerializableResultManager.createResultTable(cn, server.blob);
-		SerializableResultManager.addHasMoreFieldToReturnTable(cn);
-		if (GetTable.getFields(db, EventBindingUtil.EVENT_QUEUE_TABLE).isEmpty())
-			EventBindingUtil.createEventQueueTable(cn, server.clob);
-		if (GetTable.getFields(db, EventBindingUtil.EVENT_BINDING_TABLE).isEmpty())
-			EventBindingUtil.createEventBindingTable(cn, server.clob);
+		ConnectorServerTest.createSharedTables(server, cn);
 		server.create(cn, "t14c_item", "fid int not null primary key, fnumber varchar(20), fname varchar(50)", null);
 		DbUtil.executeUpdate(cn, "CREATE INDEX t14c_item_idx ON t14c_item (fnumber)");
 		for (int i = 1; i <= 7; i++)

@@ -55,15 +55,15 @@ public class ConnectorServerTest {
 		this.server = server;
 	}
 
-	@Before
-	public void setUp() throws Exception {
-		cn = server.connect();
-		// the platform's catalog views (stand-in) before the given SQL that reads them
+	/**
+	 * The platform's catalog views (stand-in) before the given SQL that reads them, and the shared
+	 * tables with fixed names: created once, never dropped.
+	 */
+	public static void createSharedTables(DbServer server, Connection cn) throws Exception {
 		String views = new String(Files.readAllBytes(new File("stubs/ksql/" + server.name + ".sql").toPath()), D.UTF_8);
 		for (String sql : views.replaceAll("--[^\n]*", "").split(";"))
 			if (sql.trim().length() > 0)
 				DbUtil.executeUpdate(cn, sql);
-		// shared tables with fixed names: created once, never dropped
 		DbInfo db = new DbInfo(cn);
 		if (GetTable.getFields(db, MAIN).isEmpty())
 			SerializableResultManager.createTmpMainTable(cn);
@@ -71,8 +71,16 @@ public class ConnectorServerTest {
 			SerializableResultManager.createResultTable(cn, server.blob);
 		if (GetTable.getFields(db, EventBindingUtil.EVENT_QUEUE_TABLE).isEmpty())
 			EventBindingUtil.createEventQueueTable(cn, server.clob);
+		if (GetTable.getFields(db, EventBindingUtil.EVENT_BINDING_TABLE).isEmpty())
+			EventBindingUtil.createEventBindingTable(cn, server.clob);
 		SerializableResultManager.addHasMoreFieldToReturnTable(cn);
 		SerializableResultManager.createIndexOnTmpMain(cn);
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		cn = server.connect();
+		createSharedTables(server, cn);
 		server.create(cn, "t14s_item", "fid int not null primary key, fnumber varchar(20), fname varchar(50)", null);
 		DbUtil.executeUpdate(cn, "CREATE INDEX t14s_item_idx ON t14s_item (fnumber, fname)");
 		DbUtil.executeUpdate(cn, "INSERT INTO t14s_item VALUES (1, 'a', 'A'), (2, 'b', 'B')");
