@@ -3,7 +3,6 @@ package kd.isc.iscb.stub;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -27,9 +26,8 @@ import kd.isc.iscb.util.untrans.IscAppUntrans;
 /**
  * Stand-in for the hub, the outside server the connector pushes its events to: an HTTP server on
  * 127.0.0.1 taking JSON commands. "login" with the right user and password gets a new access token;
- * "call_service" with a known token gets a new id per record of params.data (the id alone for one
- * record), and a record with a "$fail" value gets that text back as the hub's error. Every service
- * call with a known token is kept.
+ * "call_service" with a known token gets one new id for the call, and a record of params.data with a
+ * "$fail" value gets that text back as the hub's error. Every service call with a known token is kept.
  * Start: java -cp target/classes kd.isc.iscb.stub.HubServer [port [user password]]
  */
 public class HubServer implements HttpHandler {
@@ -105,14 +103,12 @@ public class HubServer implements HttpHandler {
 		if (!tokens.contains(request.get("access_token")))
 			throw new IllegalStateException(IscAppUntrans.IERP_INVOKE_ERROR_FOR_AUTH);
 		calls.add(request);
-		List<Object> result = new ArrayList<Object>();
 		Map<String, Object> params = (Map<String, Object>) request.get("params");
 		for (Map<String, Object> record : (Collection<Map<String, Object>>) params.get("data")) {
 			if (record.get("$fail") != null)
 				throw new IllegalStateException(String.valueOf(record.get("$fail")));
-			result.add(ids.incrementAndGet());
 		}
-		return result.size() == 1 ? result.get(0) : result;
+		return ids.incrementAndGet();
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -29,4 +29,28 @@ public class Index {
 			descending.add("D".equalsIgnoreCase(D.s(column.get("ASC_OR_DESC"))));
 		}
 	}
+
+	public String getTableName() {
+		return tableName;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public boolean isUnique() {
+		return unique;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public List<String> getColumns() {
+		return columns;
+	}
+
+	public boolean isDescending(int column) {
+		return descending.get(column);
+	}
 }

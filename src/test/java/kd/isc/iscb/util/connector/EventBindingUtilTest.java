@@ -108,11 +108,13 @@ public class EventBindingUtilTest {
 			String e4 = queue("9", "h1", "M", "44", "{\"$fail\":\"no such flow\"}");
 			String e5 = queue("9", "h2", "D", "45", "{}");
 			String e6 = queue("9", "h1", "D", "46", null);
+			String e8 = queue("11", "h1", "D", "48", "[{\"fnumber\":\"e\"},{\"fnumber\":\"f\"}]");
 			EventBindingUtil.pushAll(cn, "dc1");
-			assertEquals("S S S F F I", states(e1, e2, e3, e4, e5, e6));
+			assertEquals("S S S F F I S", states(e1, e2, e3, e4, e5, e6, e8));
 			assertTrue(D.s(error(e4)).contains("no such flow"));
 			assertTrue(D.s(error(e5)).contains("h1"));
 			assertEquals("CreateDataCopyExecutionService {trigger=42, data=[{fnumber=b}]} "
+					+ "CreateDataCopyExecutionService {trigger=48, data=[{fnumber=e}, {fnumber=f}]} "
 					+ "PublishEntityEventDataService {trigger=43, data=[{fnumber=c}, {fnumber=d}]} "
 					+ "EventHandleService {trigger=44, data=[{$fail=no such flow}], type=M}", calls(hub));
 
@@ -121,7 +123,7 @@ public class EventBindingUtilTest {
 			EventBindingUtil.repush(cn, Arrays.<Object> asList(e1));
 			EventBindingUtil.pushAll(cn, "dc1");
 			assertEquals("S", states(e1));
-			assertEquals(4, hub.getCalls().size());
+			assertEquals(5, hub.getCalls().size());
 
 			hub.stop();
 			String e7 = queue("10", "h1", "S", "47", "{}");
@@ -133,7 +135,7 @@ public class EventBindingUtilTest {
 			}
 
 			EventBindingUtil.removeLog(cn, Arrays.<Object> asList(e7));
-			assertEquals(5, EventBindingUtil.removeLog(cn, -1, "h1"));
+			assertEquals(6, EventBindingUtil.removeLog(cn, -1, "h1"));
 			assertEquals("F", states(e5));
 		} finally {
 			hub.stop();

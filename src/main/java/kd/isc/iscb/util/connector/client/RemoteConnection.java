@@ -146,6 +146,8 @@ public class RemoteConnection implements Connection {
 				return closed;
 			} else if ("getConnection".equals(name)) {
 				return RemoteConnection.this;
+			} else if ("setFetchSize".equals(name)) {
+				return null;
 			} else if ("clearParameters".equals(name)) {
 				values.clear();
 				types.clear();

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,8 +35,10 @@ import kd.isc.iscb.util.connector.Response;
 import kd.isc.iscb.util.connector.SaveDataType;
 import kd.isc.iscb.util.connector.server.ConnectorServerTest;
 import kd.isc.iscb.util.connector.server.MetaType;
+import kd.isc.iscb.util.db.DataRow;
 import kd.isc.iscb.util.db.DbServer;
 import kd.isc.iscb.util.db.DbUtil;
+import kd.isc.iscb.util.db.Index;
 import kd.isc.iscb.util.db.Table;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.dt.i.Hex;
@@ -85,7 +88,9 @@ public class RemoteSystemTest {
 		assertEquals(3, table.getFieldCount());
 		assertEquals(3, ((List<?>) RemoteSystem.getTableInfo(ctx, "t14c_item").get("properties")).size());
 		assertEquals("t14c_item", RemoteSystem.getEntityInfo(ctx, "t14c_item").get(0).get("name"));
-		assertTrue(RemoteSystem.getIndexInfo(ctx, "t14c_item").containsKey("t14c_item_idx"));
+		Index index = RemoteSystem.getIndexInfo(ctx, "t14c_item").get("t14c_item_idx");
+		assertEquals(Arrays.asList("fnumber"), index.getColumns());
+		assertFalse(index.isUnique() || index.isDescending(0));
 		assertEquals("e", RemoteSystem.getEnumInfo(ctx, "e").get("name"));
 		assertEquals("s", RemoteSystem.getServiceInfo(ctx, "s").get("name"));
 		assertEquals("s", RemoteSystem.getServiceInfoX(ctx, "s").get(0).get("name"));
@@ -128,6 +133,9 @@ public class RemoteSystemTest {
 		assertEquals(3, rs.getInt(1));
 		assertEquals("renamed", rs.getString("fname"));
 		assertFalse(rs.next());
+		List<DataRow> list = DbUtil.executeList(remote, "select fid, fname from t14c_item where fid < ?",
+				Arrays.<Object>asList(4), Arrays.asList(Types.INTEGER));
+		assertEquals("renamed", list.get(2).get("fname"));
 	}
 
 	@Test
