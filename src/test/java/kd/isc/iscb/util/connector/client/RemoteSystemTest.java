@@ -133,7 +133,7 @@ public class RemoteSystemTest {
 		assertEquals(3, rs.getInt(1));
 		assertEquals("renamed", rs.getString("fname"));
 		assertFalse(rs.next());
-		List<DataRow> list = DbUtil.executeList(remote, "select fid, fname from t14c_item where fid < ?",
+		List<DataRow> list = DbUtil.executeList(remote, "select fid, fname from t14c_item where fid < ? order by fid",
 				Arrays.<Object>asList(4), Arrays.asList(Types.INTEGER));
 		assertEquals("renamed", list.get(2).get("fname"));
 	}
