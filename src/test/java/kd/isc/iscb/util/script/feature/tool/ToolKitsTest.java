@@ -117,6 +117,9 @@ public class ToolKitsTest {
 		assertEquals("cb00753f45a35e8bb5a03d699ac65007272c32ab0eded1631a8b605a43ff5bed8086072ba1e7cc2358baeca134c825a7",
 				run("Hash.SHA384('abc')"));
 		assertEquals("352441c2", run("Hash.CRC32('abc')"));
+		assertEquals(Arrays.asList("d41d8cd98f00b204e9800998ecf8427e", "4b78c5467403d129dcccb76a03562053", 0),
+				run("[Hash.MD5(''), Hash.MD5(' pad '), Hash.MUR32('')]"));
+		assertEquals(Arrays.asList(null, null), run("[Hash.MD5(null), Hash.MUR32(null)]"));
 		assertEquals(Arrays.asList(613153351, "248bfa47", 0xfa47), run("[Hash.MUR32('hello'), Hash.MUR('hello'), Hash.MUR16('hello')]"));
 		assertEquals("f7bc83f430538424b13298e6aa6fb143ef4d59a14946175997479dbc2d1a3cd8",
 				run("String.ToBinary16(Hash.HmacSHA256(m.getBytes(), 'key'.getBytes()))", "m", "The quick brown fox jumps over the lazy dog"));

@@ -46,6 +46,6 @@ public class MD5 implements NativeFunction {
 	}
 
 	static byte[] bytes(Object v) {
-		return v instanceof byte[] ? (byte[]) v : D.s(v).getBytes(D.UTF_8);
+		return v instanceof byte[] ? (byte[]) v : v.toString().getBytes(D.UTF_8);
 	}
 }

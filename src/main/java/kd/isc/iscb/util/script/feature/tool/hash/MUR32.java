@@ -2,7 +2,6 @@ package kd.isc.iscb.util.script.feature.tool.hash;
 
 import javax.script.ScriptContext;
 
-import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Hash;
 import kd.isc.iscb.util.script.core.NativeFunction;
 
@@ -22,7 +21,7 @@ public class MUR32 implements NativeFunction {
 		if (args[0] == null) {
 			return null;
 		}
-		return convert(Hash.mur32(D.s(args[0])));
+		return convert(Hash.mur32(args[0].toString()));
 	}
 
 	protected Object convert(int hash) {
