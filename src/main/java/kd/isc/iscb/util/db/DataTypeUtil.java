@@ -58,6 +58,8 @@ public class DataTypeUtil {
                 return new BinaryType(precision);
             case Types.BIT:
                 return BOOLEAN_TYPE;
+            case Types.BOOLEAN:
+                return BOOLEAN_TYPE;
             case Types.BLOB:
                 return BINARY_TYPE;
             // The second argument matches the constants above: false for CHAR/VARCHAR like

@@ -809,8 +809,8 @@ public class DbUtil {
 
     /**
      * Returns false when there is no message or no table name. Otherwise returns true for common
-     * duplicate-key texts, the Oracle unique-violation code ORA-00001, or any mention of the table
-     * name.
+     * duplicate-key texts, the Oracle unique-violation code ORA-00001, or a unique violation that
+     * names the table.
      */
     public static boolean isPrimaryKeyDuplicated(Exception e, String table) {
         if (e == null || StringUtil.getCascadeMessage(e) == null)
@@ -823,7 +823,7 @@ public class DbUtil {
         if (msg.contains("duplicate key")) return true;
         if (msg.contains("ora-00001")) return true;
         if (msg.contains("duplicate entry")) return true;
-        if (msg.contains(table)) return true;
+        if (msg.contains("unique") && msg.contains(table)) return true;
 
         return false;
     }

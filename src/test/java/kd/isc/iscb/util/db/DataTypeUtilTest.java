@@ -41,6 +41,7 @@ public class DataTypeUtilTest {
 	public void codeLookupsShareConstantsAndOnlyTheSizedOneKeepsScale() {
 		assertSame(DataTypeUtil.FLOAT_TYPE, DataTypeUtil.getDataType(Types.REAL));
 		assertSame(DataTypeUtil.DOUBLE_TYPE, DataTypeUtil.getDataType(Types.FLOAT, 53, 0));
+		assertSame(DataTypeUtil.BOOLEAN_TYPE, DataTypeUtil.getDataType(Types.BOOLEAN, 1, 0));
 		assertSame(DataTypeUtil.UNKNOWN_TYPE, DataTypeUtil.getDataType(12345));
 		assertSame(DataTypeUtil.UNKNOWN_TYPE, DataTypeUtil.getDataType(12345, 1, 1));
 

@@ -110,5 +110,11 @@ public class DbUtilTest {
 		} catch (RuntimeException e) {
 			assertFalse(DbUtil.isPrimaryKeyDuplicated(e, "t_dbu"));
 		}
+		try {
+			DbUtil.executeUpdate(cn, "INSERT INTO t_dbu(fid, fnone) VALUES(?,?)", Arrays.<Object>asList(3, "c"), types);
+			fail();
+		} catch (RuntimeException e) {
+			assertFalse(DbUtil.isPrimaryKeyDuplicated(e, "t_dbu"));
+		}
 	}
 }
