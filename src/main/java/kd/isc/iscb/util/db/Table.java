@@ -301,7 +301,7 @@ public final class Table implements Schema {
 	}
 
 	/**
-	 * Items are split on commas only, so "a,b desc" becomes "<a>, <b> desc". Unknown columns
+	 * Items are split on commas and trimmed, so "a, b desc" becomes "<a>, <b> desc". Unknown columns
 	 * throw, and any direction other than desc means ascending.
 	 */
 	public void generateOrderBy(StringBuilder sql, String orderBy) {
@@ -316,6 +316,7 @@ public final class Table implements Schema {
 	}
 
 	private void appendOrderByItem(StringBuilder sql, String item, int i) {
+		item = item.trim();
 		String column = item;
 		String sorting = "asc";
 		// 含排序方向时，拆分出列名与排序方式

@@ -125,7 +125,7 @@ public class TableTest {
 		assertEquals(1, DbUtil.executeUpdate(cn, update.append(" WHERE fid = ?").toString(), values, types));
 
 		StringBuilder select = t.generateSelect(new String[] { "fid", "famount", "f-x", "fflag" });
-		t.generateOrderBy(select, "fname desc,fid");
+		t.generateOrderBy(select, "fname desc, fid ");
 		List<DataRow> rows = DbUtil.executeList(cn, "SELECT " + select, Collections.emptyList(),
 				Collections.<Integer>emptyList());
 		assertEquals(Arrays.asList(2, 1, 3), Arrays.asList(D.i(rows.get(0).get("fid")), D.i(rows.get(1).get("fid")),
