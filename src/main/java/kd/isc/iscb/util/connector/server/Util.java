@@ -1,7 +1,12 @@
 package kd.isc.iscb.util.connector.server;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.db.DbUtil;
@@ -9,6 +14,8 @@ import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 
 public class Util {
+	private static final Pattern FROM_OR_JOIN = Pattern.compile("(?i)\\b(from|join)\\s+");
+	private static final Pattern NEXT_TABLE = Pattern.compile("(?i)(\\s+(as\\s+)?\\w+)?\\s*,\\s*");
 
 	public static void checkPermission(ConnectorContext ctx, String sql, Map<String, Object> params,
 			ConnectorContext.Operation op) {
@@ -18,6 +25,53 @@ public class Util {
 					String.format(ResManager.loadKDString("非法访问，可能是连接配置未部署/未授权，无权限执行“%1$s”的“%2$s”操作。",
 							"Util_7", "isc-iscb-util"), table_name, op.name()));
 		}
+		// the other tables it reads: joined, listed after FROM or in a sub-select
+		for (String table : getReadTables(sql)) {
+			if (!table.equalsIgnoreCase(table_name) && !isValid(ctx, ConnectorContext.Operation.READ, table)) {
+				throw new IscBizException(
+						String.format(ResManager.loadKDString("非法访问，可能是连接配置未部署/未授权，无权限执行“%1$s”的“%2$s”操作。",
+								"Util_7", "isc-iscb-util"), table, ConnectorContext.Operation.READ.name()));
+			}
+		}
+	}
+
+	private static List<String> getReadTables(String sql) {
+		List<String> tables = new ArrayList<String>();
+		Matcher m = FROM_OR_JOIN.matcher(sql);
+		while (m.find()) {
+			// a FROM in parentheses names tables only in a sub-select, not in a function such as EXTRACT
+			if (m.group(1).equalsIgnoreCase("from") && !isQueryFrom(sql, m.start()))
+				continue;
+			// nor does one in quoted text
+			if (sql.substring(0, m.start()).replaceAll("[^']", "").length() % 2 == 1)
+				continue;
+			int pos = m.end();
+			while (true) {
+				while (pos < sql.length() && !isQNameChar(sql.charAt(pos)))
+					pos++;
+				if (pos >= sql.length() || sql.charAt(pos) == '(')
+					break;
+				int end = findEndOfTableName(sql, pos);
+				tables.add(sql.substring(pos, end));
+				Matcher next = NEXT_TABLE.matcher(sql).region(end, sql.length());
+				if (!next.lookingAt())
+					break;
+				pos = next.end();
+			}
+		}
+		return tables;
+	}
+
+	private static boolean isQueryFrom(String sql, int pos) {
+		int count = 0;
+		for (int i = pos - 1; i >= 0; i--) {
+			char c = sql.charAt(i);
+			if (c == ')')
+				count++;
+			else if (c == '(' && count-- == 0)
+				return sql.substring(i + 1).trim().toLowerCase(Locale.ENGLISH).startsWith("select");
+		}
+		return true;
 	}
 
 	private static boolean isValid(ConnectorContext ctx, ConnectorContext.Operation op, String table_name) {
@@ -64,7 +118,7 @@ public class Util {
 		if (intoIndex < 0)
 			throw new IllegalArgumentException(sql);
 		int openParen = sql.indexOf('(');
-		return sql.substring(intoIndex + "into ".length(), openParen).trim();
+		return sql.substring(intoIndex + "into ".length(), openParen).trim().split("\\s+")[0];
 	}
 
 	/** [UPDATE x SET ... WHERE ... ] **/

@@ -158,6 +158,25 @@ public class ConnectorServerTest {
 	}
 
 	@Test
+	public void everyTableAStatementReadsIsChecked() {
+		for (String sql : new String[] { "select fid from t14s_item i join t_isc_hub_server s on i.fid = s.fid",
+				"select fid from t14s_item where fid in (select fid from t_isc_hub_server)",
+				"select fid from t14s_item i, t_isc_hub_server s" }) {
+			try {
+				Util.checkPermission(ctx("t14s_item"), sql, null, ConnectorContext.Operation.READ);
+				fail(sql);
+			} catch (RuntimeException expected) {
+				assertTrue(expected.getMessage(), expected.getMessage().contains("t_isc_hub_server"));
+			}
+		}
+		// a FROM in a function or in quoted text names no table; an insert may have no column list
+		Util.checkPermission(ctx("t14s_item"), "select fid from t14s_item where extract(year from ftime) > 0 or "
+				+ "fname = 'a from b'", null, ConnectorContext.Operation.READ);
+		Util.checkPermission(ctx("t14s_item"), "INSERT INTO t14s_item VALUES (3, 'c', 'C')", null,
+				ConnectorContext.Operation.WRITE);
+	}
+
+	@Test
 	public void removeLogDropsOldEventsOfTheHub() {
 		String old = EventBindingUtil.saveEventArgs(cn, "t14s", "save", "1", "t14s", "D", "1", "{}", null);
 		String recent = EventBindingUtil.saveEventArgs(cn, "t14s", "save", "2", "t14s", "D", "1", "{}", null);

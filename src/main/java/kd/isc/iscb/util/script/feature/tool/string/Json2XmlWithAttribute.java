@@ -117,7 +117,7 @@ public class Json2XmlWithAttribute implements NativeFunction {
 		for (int i = 0; i < length; i++) {
 			Object item = Array.get(value, i);
 			// Comma only between items; a null item is appended as "null".
-			if (sb.length() > 0) {
+			if (i > 0) {
 				sb.append(',');
 			}
 			sb.append(item);

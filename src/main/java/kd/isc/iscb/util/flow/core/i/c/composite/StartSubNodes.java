@@ -84,7 +84,7 @@ public class StartSubNodes extends Command implements DebuggerBreakpoint {
 			ProcessElement p = e.getDefine();
 			Flow f = p.getFlow();
 			for (String nodeId : startup) {
-				if (f.getNode(nodeId).getParent() != p) {
+				if (f.getNode(nodeId) == null || f.getNode(nodeId).getParent() != p) {
 					throw new IllegalArgumentException(
 							String.format(
 									ResManager.loadKDString("节点“%1$s”不是“%2$s”的子节点。", "StartSubNodes_5",
