@@ -19,19 +19,19 @@ public class EventBindingCache {
 
 	/**
 	 * The entity check is a cheap filter across all data centers. An entity bound anywhere passes
-	 * it, so it does not promise a list for this exact data center and event.
+	 * it, and one with no binding for this exact data center and event gets an empty list.
 	 */
 	public static List<EventArgs> find(String dataCenter, String entity, String event) {
 		if (!entities.containsKey(entity)) {
 			return Collections.emptyList();
 		}
-		return bindings.get(new Key(entity, dataCenter, event));
+		List<EventArgs> list = bindings.get(new Key(entity, dataCenter, event));
+		return list == null ? Collections.<EventArgs> emptyList() : list;
 	}
 
 	public static void init(String dataCenter, Connection cn) {
-		// Only this data center's keys are dropped, so other data centers' bindings survive a
-		// reload. The entity set is never pruned and only grows.
-		removeBindingsByDC(dataCenter);
+		// Only this data center's keys that the reload no longer has are dropped, and only after
+		// the new ones are in place. The entity set is never pruned and only grows.
 		String sql = "select fisc_hub,fentity,ftrigger_type,ftrigger_id,fevents,frequired_fields from T_ISCB_CON_EVT_BND";
 		ObjectReader<DataRow> reader = DbUtil.executeQuery(cn, sql, Collections.emptyList(), Collections.emptyList());
 		try {
@@ -63,21 +63,22 @@ public class EventBindingCache {
 					list.add(value);
 				}
 			}
-			// Entities are published before bindings. A reader can pass the entity check in find
-			// before the bindings are in place.
-			EventBindingCache.entities.putAll(entities);
+			// Bindings are published before entities, so a reader that passes the entity check in
+			// find sees the bindings in place.
 			EventBindingCache.bindings.putAll(bindings);
+			EventBindingCache.entities.putAll(entities);
+			removeBindingsByDC(dataCenter, bindings.keySet());
 		} finally {
 			DbUtil.close(reader);
 		}
 	}
 
-	private static void removeBindingsByDC(String dataCenter) {
+	private static void removeBindingsByDC(String dataCenter, Collection<Key> kept) {
 		// Keys are gathered first and removed afterwards, so the key set is not changed while it
 		// is being iterated.
 		Collection<Key> keys = new ArrayList<>();
 		for (Key key : bindings.keySet()) {
-			if (dataCenter.equals(key.dataCenter)) {
+			if (dataCenter.equals(key.dataCenter) && !kept.contains(key)) {
 				keys.add(key);
 			}
 		}

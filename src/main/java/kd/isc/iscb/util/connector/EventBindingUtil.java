@@ -549,7 +549,8 @@ public class EventBindingUtil {
 	public static void pushData(Connection cn, String isc_hub, String trigger_type, String trigger_id,
 			DataPusher pusher, List<Map<String, Object>> data, List<Object> eventIds) {
 		try {
-			// Only rows still in C or R move to W. If any id was not moved, nothing is pushed.
+			// Only rows still in C or R move to W. If none was moved, another run has them all and
+			// nothing is pushed.
 			boolean success = setWaiting(cn, eventIds);
 			if (!success)
 				return;
@@ -612,9 +613,9 @@ public class EventBindingUtil {
 		sql.append(')');
 
 		int affected = DbUtil.executeUpdate(cn, sql.toString(), params, types);
-		// True only when every id was in C or R. A missing or already claimed id makes the counts
-		// differ.
-		return affected == eventIds.size();
+		// True when any id was in C or R. The rows moved here are pushed, even if another run
+		// already claimed the rest.
+		return affected > 0;
 	}
 
 	public static void repush(Connection cn, List<Object> eventIds) {

@@ -1,14 +1,15 @@
 package kd.isc.iscb.util.connector;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -74,7 +75,7 @@ public class EventBindingUtilTest {
 		assertEquals(new TreeSet<String>(Arrays.asList("D:42@h1", "E:43@h1")), new TreeSet<String>(Arrays.asList(
 				found.get(0).toString(), found.get(1).toString())));
 		assertEquals(fields, found.get(0).getRequiredFields());
-		assertNull(EventBindingCache.find("dc1", "bill", "audit"));
+		assertEquals(Collections.emptyList(), EventBindingCache.find("dc1", "bill", "audit"));
 		assertEquals(Collections.emptyList(), EventBindingCache.find("dc1", "stock", "save"));
 
 		EventBindingUtil.deleteEvents(cn, "h1", "bill", TriggerType.DataCopyTrigger, 42);
@@ -140,6 +141,25 @@ public class EventBindingUtilTest {
 		} finally {
 			hub.stop();
 		}
+	}
+
+	@Test
+	public void rowsOfAPartlyClaimedBatchArePushed() {
+		queue("6", EventBindingUtil.SELF, "D", "41", "{}");
+		final String e1 = queue("7", EventBindingUtil.SELF, "D", "42", "{\"fnumber\":\"a\"}");
+		String e2 = queue("7", EventBindingUtil.SELF, "D", "42", "{\"fnumber\":\"b\"}");
+		final List<Object> pushed = new ArrayList<Object>();
+		EventBindingUtil.pushAll(cn, "dc1", new DataPusher() {
+			public void push(Connection c, String isc_hub, String trigger_type, String trigger_id,
+					Collection<Map<String, Object>> values) {
+				// another run claims e1 while this one pushes the batch before it
+				DbUtil.executeUpdate(c, "UPDATE " + EventBindingUtil.EVENT_QUEUE_TABLE + " SET fstate='W' WHERE fid=?",
+						Arrays.<Object> asList(e1), Arrays.asList(Types.VARCHAR));
+				pushed.addAll(values);
+			}
+		}, cn);
+		assertEquals("S", states(e2));
+		assertEquals("[{}, {fnumber=b}]", pushed.toString());
 	}
 
 	private String queue(String boid, String hub, String type, String trigger, String data) {
