@@ -53,7 +53,7 @@ public class CircuitBreakerManager {
 			breaker.onSuccess(t);
 			return result;
 		}
-		catch (Exception e) {
+		catch (Throwable e) {
 			breaker.onFailed(t);
 			throw D.e(e);
 		}

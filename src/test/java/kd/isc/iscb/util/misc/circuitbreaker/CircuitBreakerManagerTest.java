@@ -126,4 +126,24 @@ public class CircuitBreakerManagerTest {
 		}
 		refused(b, OPEN);
 	}
+
+	@Test
+	public void probeThrowingAnErrorReopens() throws Exception {
+		CircuitBreaker b = init("h:1", RuleType.ERROR_COUNT, 1, 0, 1, 100);
+		fails(b);
+		Thread.sleep(1100);
+		refused(b, OPEN);
+		try {
+			CircuitBreakerManager.invokeWithCircuitBreaker(b, new Callable<String>() {
+				@Override
+				public String call() {
+					throw new StackOverflowError();
+				}
+			});
+			fail();
+		} catch (StackOverflowError e) {
+			// rethrown as it is
+		}
+		refused(b, OPEN);
+	}
 }
