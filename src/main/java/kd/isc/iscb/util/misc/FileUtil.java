@@ -62,7 +62,7 @@ public class FileUtil {
                     ResManager.loadKDString("文件路径中禁止包含%。", "FileUtil_0", "isc-iscb-util",
                             new Object[0]));
         }
-        if (filePath.contains("/../") || filePath.contains("\\..\\")) {
+        if (("/" + filePath.replace('\\', '/') + "/").contains("/../")) {
             throw new IllegalArgumentException(
                     ResManager.loadKDString("文件路径中禁止包含双小数点。", "FileUtil_1",
                             "isc-iscb-util", new Object[0]));

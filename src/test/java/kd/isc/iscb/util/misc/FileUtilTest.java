@@ -27,7 +27,9 @@ public class FileUtilTest {
 	@Test
 	public void pathWithPercentOrParentStepIsRejected() {
 		FileUtil.checkFilePath("/data/in/a.txt");
-		for (String p : new String[] { "/data/%2e%2e/a", "/data/../etc/passwd", "c:\\data\\..\\a" }) {
+		FileUtil.checkFilePath("data\\..a\\b..");
+		for (String p : new String[] { "/data/%2e%2e/a", "/data/../etc/passwd", "c:\\data\\..\\a", "../etc/passwd",
+				"data/..", "..\\a", "c:\\data/..\\a", ".." }) {
 			try {
 				FileUtil.checkFilePath(p);
 				fail(p);
