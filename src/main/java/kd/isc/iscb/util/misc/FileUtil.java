@@ -71,8 +71,12 @@ public class FileUtil {
 
     public static byte[] readBytes(InputStream inputStream, long offset, int limit)
             throws IOException {
-        if ((offset > 0) && inputStream.skip(offset) < offset) {
-            return new byte[0];
+        while (offset > 0) {
+            long skipped = inputStream.skip(offset);
+            if (skipped <= 0 && inputStream.read() < 0) {
+                return new byte[0];
+            }
+            offset -= Math.max(skipped, 1);
         }
         return readBytes(inputStream, limit);
     }
@@ -82,7 +86,8 @@ public class FileUtil {
         try {
             byte[] buffer = new byte[8192];
             int readSize;
-            while ((readSize = inputStream.read(buffer)) != -1) {
+            while ((readSize = inputStream.read(buffer, 0,
+                    Math.min(buffer.length, limit - outputStream.size()))) != -1) {
                 outputStream.write(buffer, 0, readSize);
                 if (outputStream.size() >= limit) {
                     break;

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -37,5 +39,18 @@ public class FileUtilTest {
 				// expected
 			}
 		}
+	}
+
+	@Test
+	public void readBytesSkipsToOffsetAndStopsAtLimit() throws IOException {
+		assertEquals(100, FileUtil.readBytes(new ByteArrayInputStream(new byte[10000]), 100).length);
+		// a stream whose skip moves past at most 3 bytes at a time
+		FilterInputStream in = new FilterInputStream(new ByteArrayInputStream("0123456789".getBytes("UTF-8"))) {
+			@Override
+			public long skip(long n) throws IOException {
+				return super.skip(Math.min(n, 3));
+			}
+		};
+		assertEquals("567", new String(FileUtil.readBytes(in, 5, 3), "UTF-8"));
 	}
 }
