@@ -178,7 +178,7 @@ public class MemoryUtil {
 		/*
 		 * 使用增量计算法
 		 */
-		if (last.nextCheckpoint == c.size()) {
+		if (last.nextCheckpoint <= c.size()) {
 			long bytes = calcObjectSizeWithDelta(c, last);
 			innerCheckMemorySize(bytes);
 			CollectionMemoryInfo.setLast(c, bytes);

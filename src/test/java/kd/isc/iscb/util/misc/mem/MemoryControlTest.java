@@ -1,12 +1,17 @@
 package kd.isc.iscb.util.misc.mem;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -66,6 +71,39 @@ public class MemoryControlTest {
 				assertTrue(t != null);
 			}
 		} finally {
+			loader.close();
+		}
+	}
+
+	@Test
+	public void listGrownPastItsCheckpointInOneAddIsMeasured() throws Exception {
+		URL classes = Script.class.getProtectionDomain().getCodeSource().getLocation();
+		URLClassLoader loader = new URLClassLoader(new URL[] { classes }, ClassLoader.getSystemClassLoader().getParent());
+		System.setProperty("OBJECT_SIZE_THRESHOLD", "4");
+		System.setProperty("LIST_LENGTH_THRESHOLD", "128");
+		try {
+			Class<?> util = Class.forName(MemoryUtil.class.getName(), true, loader);
+			Class<?> type = loader.loadClass(RuntimeContext.class.getName());
+			Object ctx = Proxy.newProxyInstance(loader, new Class<?>[] { type }, new InvocationHandler() {
+				@Override
+				public Object invoke(Object proxy, Method method, Object[] args) {
+					return Boolean.TRUE;
+				}
+			});
+			Method check = util.getMethod("checkCollectionMemorySize", Collection.class, type);
+			List<String> list = new ArrayList<String>(Collections.nCopies(128, "x"));
+			check.invoke(null, list, ctx);
+			// 200 distinct 32K-character texts at once take the list past its next checkpoint
+			for (int i = 0; i < 200; i++) {
+				list.add(new String(new char[32 * 1024]).replace('\0', (char) ('a' + i % 26)));
+			}
+			check.invoke(null, list, ctx);
+			fail();
+		} catch (InvocationTargetException e) {
+			assertEquals(OutOfMemoryException.class.getName(), e.getCause().getClass().getName());
+		} finally {
+			System.clearProperty("OBJECT_SIZE_THRESHOLD");
+			System.clearProperty("LIST_LENGTH_THRESHOLD");
 			loader.close();
 		}
 	}
