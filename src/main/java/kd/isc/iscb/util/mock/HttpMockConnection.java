@@ -33,16 +33,19 @@ public class HttpMockConnection extends HttpURLConnection {
 
     @Override
     public String getHeaderField(int n) {
+        doService();
         return this.res.getHeaderField(n);
     }
 
     @Override
     public String getHeaderFieldKey(int n) {
+        doService();
         return this.res.getHeaderFieldKey(n);
     }
 
     @Override
     public Map<String, List<String>> getHeaderFields() {
+        doService();
         return this.res.getHeaderFields();
     }
 
@@ -59,6 +62,7 @@ public class HttpMockConnection extends HttpURLConnection {
 
     @Override
     public String getContentType() {
+        doService();
         return this.res.getContentType();
     }
 

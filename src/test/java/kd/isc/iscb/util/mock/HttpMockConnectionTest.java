@@ -58,4 +58,19 @@ public class HttpMockConnectionTest {
 		}
 		assertEquals("missing", NetUtil.readText(c.getErrorStream(), "UTF-8"));
 	}
+
+	@Test
+	public void headersAndContentTypeAskedFirstRunTheStub() throws IOException {
+		HttpMockStub stub = new HttpMockStub() {
+			@Override
+			public HttpMockResponse handle(HttpMockRequest request) {
+				return new HttpMockResponse(200, new byte[0], Collections.<String, String> emptyMap(),
+						Collections.singletonMap("Content-Type", "text/plain"));
+			}
+		};
+		assertEquals("text/plain", new Connection("http://127.0.0.1/z", stub).getContentType());
+		assertEquals("[text/plain]", String.valueOf(new Connection("http://127.0.0.1/z", stub).getHeaderFields().get("Content-Type")));
+		assertEquals("Content-Type", new Connection("http://127.0.0.1/z", stub).getHeaderFieldKey(1));
+		assertEquals("text/plain", new Connection("http://127.0.0.1/z", stub).getHeaderField(1));
+	}
 }
