@@ -53,11 +53,11 @@ public class HttpMockResponse {
         }
     }
 
-    public InputStream getInputStream() {
+    public InputStream getInputStream() throws IOException {
         if (responseCode < 300) {
             return new ByteArrayInputStream(data);
         } else {
-            throw new UnsupportedOperationException(String.valueOf(responseCode));
+            throw new IOException(String.valueOf(responseCode));
         }
     }
 

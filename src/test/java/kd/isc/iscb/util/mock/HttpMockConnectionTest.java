@@ -53,7 +53,7 @@ public class HttpMockConnectionTest {
 		try {
 			c.getInputStream();
 			fail();
-		} catch (UnsupportedOperationException e) {
+		} catch (IOException e) {
 			assertEquals("404", e.getMessage());
 		}
 		assertEquals("missing", NetUtil.readText(c.getErrorStream(), "UTF-8"));
