@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.zip.DeflaterInputStream;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -606,7 +605,7 @@ public class NetUtil {
 			}
 
 			if (isDeflateEncoding(contentEncoding) && !(inputStream instanceof DeflaterInputStream)) {
-				return new InflaterInputStream(inputStream, new Inflater(true));
+				return new InflaterInputStream(inputStream);
 			}
 			return inputStream;
 		} catch (IOException e){

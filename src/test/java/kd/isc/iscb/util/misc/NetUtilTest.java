@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -99,13 +100,13 @@ public class NetUtilTest {
 			seen.add("SOAPAction " + x.getRequestHeaders().getFirst("SOAPAction"));
 		}
 		byte[] bytes = reply.getBytes("UTF-8");
-		if (path.equals("/gzip")) {
+		if (path.equals("/gzip") || path.equals("/deflate")) {
 			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-			GZIPOutputStream gz = new GZIPOutputStream(zipped);
+			OutputStream gz = path.equals("/gzip") ? new GZIPOutputStream(zipped) : new DeflaterOutputStream(zipped);
 			gz.write(bytes);
 			gz.close();
 			bytes = zipped.toByteArray();
-			x.getResponseHeaders().set("Content-Encoding", "gzip");
+			x.getResponseHeaders().set("Content-Encoding", path.substring(1));
 		} else if (path.equals("/big")) {
 			bytes = new byte[5000];
 			Arrays.fill(bytes, (byte) 'x');
@@ -139,6 +140,7 @@ public class NetUtilTest {
 		assertEquals("POST a=1", NetUtil.readText(NetUtil.httpPost(base + "/text", "a=1")));
 		assertEquals("PUT b", NetUtil.readText(NetUtil.httpPut(base + "/text", "b", "UTF-8", null)));
 		assertEquals("GET ", NetUtil.httpRead(base + "/gzip", "UTF-8"));
+		assertEquals("GET ", NetUtil.httpRead(base + "/deflate", "UTF-8"));
 	}
 
 	@Test
