@@ -34,6 +34,11 @@ public class CalcSizeInputStream extends InputStream{
         return length;
     }
 
+    @Override
+    public void close() throws IOException {
+        this.inputStream.close();
+    }
+
     private void checkMaxSize(int length) {
         this.size += length;
         if (this.size > this.maxSize) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -141,6 +142,18 @@ public class NetUtilTest {
 		assertEquals("PUT b", NetUtil.readText(NetUtil.httpPut(base + "/text", "b", "UTF-8", null)));
 		assertEquals("GET ", NetUtil.httpRead(base + "/gzip", "UTF-8"));
 		assertEquals("GET ", NetUtil.httpRead(base + "/deflate", "UTF-8"));
+	}
+
+	@Test
+	public void closingTheSizeCountingStreamClosesTheWrappedOne() throws IOException {
+		final boolean[] closed = new boolean[1];
+		new CalcSizeInputStream(new ByteArrayInputStream(new byte[0]) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		}).close();
+		assertTrue(closed[0]);
 	}
 
 	@Test
