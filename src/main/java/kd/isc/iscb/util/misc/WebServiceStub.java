@@ -92,7 +92,8 @@ public class WebServiceStub {
 
 	private Object handleResponse(HttpURLConnection http) throws IOException {
 		int code = http.getResponseCode();
-		// Only 200 reads the body. Every other status is parsed from the error stream.
+		// Only 200 reads the body. Every other status is parsed from the error stream, and one
+		// without an error stream (e.g. 202 with no body) is thrown as IOException.
 		switch (code) {
 			case HttpURLConnection.HTTP_OK: {
 				InputStream in = http.getInputStream();
@@ -110,6 +111,9 @@ public class WebServiceStub {
 
 	private Object parseError(HttpURLConnection http, int code) throws IOException {
 		InputStream err = http.getErrorStream();
+		if (err == null) {
+			throw new IOException(code + " " + http.getResponseMessage());
+		}
 		try {
 			String xml = readResponse(err);
 			Object result = parseResponse(xml);

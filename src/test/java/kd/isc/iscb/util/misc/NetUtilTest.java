@@ -92,7 +92,10 @@ public class NetUtilTest {
 					: "{\"success\":true,\"errorCode\":\"success\",\"data\":{\"v\":\"done\",\"$id\":\"7\"}}";
 		} else if (path.equals("/down")) {
 			code = 500;
-		} else if (path.equals("/ws")) {
+		} else if (path.equals("/oneway") && x.getRequestURI().getQuery() == null) {
+			code = 202;
+			reply = "";
+		} else if (path.equals("/ws") || path.equals("/oneway")) {
 			reply = "WSDL".equals(x.getRequestURI().getQuery())
 					? "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" targetNamespace=\"http://ws.test/\"/>"
 					: "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
@@ -234,5 +237,11 @@ public class NetUtilTest {
 		assertEquals("SOAPAction add", seen.get(seen.size() - 1));
 		String sent = seen.get(seen.size() - 2);
 		assertTrue(sent, sent.contains("<add xmlns=\"http://ws.test/\"><a xmlns=\"\">1</a><b xmlns=\"\">2</b></add>"));
+		try {
+			new WebServiceStub(base + "/oneway", "UTF-8").invoke("ping", params);
+			fail();
+		} catch (IscBizException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("202"));
+		}
 	}
 }
