@@ -413,6 +413,7 @@ public class NetUtil {
 	private static void checkResponseContentLength(HttpURLConnection http) {
 		long length = http.getContentLength();
 		if (MAX_RESPONSE_CONTENT_LENGTH < length) {
+			http.disconnect();
 			throw new IscBizException(String.format(ResManager.loadKDString("报文的大小超出限制（%s字节），此措施是为了限制报文大小以降低系统OOM的风险。" +
 					"建议解决办法：调整业务处理避免发送超大报文，或联系管理员调整JVM系统参数 isc_max_response_content_length （单位：字节）提高上限。",
 					"CalcSizeInputStream_0", "isc-iscb-util"),

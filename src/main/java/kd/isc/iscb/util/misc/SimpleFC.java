@@ -40,7 +40,7 @@ public class SimpleFC {
 	}
 
 
-	private static void setMaxTPS(String key, int maxTPS) {
+	private static synchronized void setMaxTPS(String key, int maxTPS) {
 		Item i = tps_threshold.get(key);
 		// Only a lower limit replaces an existing entry, so the strictest limit ever set for a key
 		// wins. Replacing the entry also starts a fresh counter.

@@ -192,9 +192,8 @@ public class WebServiceStub {
 		Object value = wrap(e.getChildNodes());
 		Object old = map.get(key);
 		// Repeated tags collect into a list in document order. wrap never returns a List, so a
-		// List found here was built by this method. When the first value was null, the next value
-		// overwrites it instead of starting a list.
-		if (old == null) {
+		// List found here was built by this method. A first value of null starts the list too.
+		if (!map.containsKey(key)) {
 			map.put(key, value);
 		} else if (old instanceof List<?>) {
 			((List<Object>) old).add(value);
