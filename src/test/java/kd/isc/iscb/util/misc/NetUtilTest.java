@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -18,6 +19,7 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
@@ -90,7 +92,10 @@ public class NetUtilTest {
 					: "{\"success\":true,\"errorCode\":\"success\",\"data\":{\"v\":\"done\",\"$id\":\"7\"}}";
 		} else if (path.equals("/down")) {
 			code = 500;
-		} else if (path.equals("/ws")) {
+		} else if (path.equals("/oneway") && x.getRequestURI().getQuery() == null) {
+			code = 202;
+			reply = "";
+		} else if (path.equals("/ws") || path.equals("/oneway")) {
 			reply = "WSDL".equals(x.getRequestURI().getQuery())
 					? "<definitions xmlns=\"http://schemas.xmlsoap.org/wsdl/\" targetNamespace=\"http://ws.test/\"/>"
 					: "<soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\"><soap:Body>"
@@ -99,13 +104,13 @@ public class NetUtilTest {
 			seen.add("SOAPAction " + x.getRequestHeaders().getFirst("SOAPAction"));
 		}
 		byte[] bytes = reply.getBytes("UTF-8");
-		if (path.equals("/gzip")) {
+		if (path.equals("/gzip") || path.equals("/deflate")) {
 			ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-			GZIPOutputStream gz = new GZIPOutputStream(zipped);
+			OutputStream gz = path.equals("/gzip") ? new GZIPOutputStream(zipped) : new DeflaterOutputStream(zipped);
 			gz.write(bytes);
 			gz.close();
 			bytes = zipped.toByteArray();
-			x.getResponseHeaders().set("Content-Encoding", "gzip");
+			x.getResponseHeaders().set("Content-Encoding", path.substring(1));
 		} else if (path.equals("/big")) {
 			bytes = new byte[5000];
 			Arrays.fill(bytes, (byte) 'x');
@@ -139,6 +144,19 @@ public class NetUtilTest {
 		assertEquals("POST a=1", NetUtil.readText(NetUtil.httpPost(base + "/text", "a=1")));
 		assertEquals("PUT b", NetUtil.readText(NetUtil.httpPut(base + "/text", "b", "UTF-8", null)));
 		assertEquals("GET ", NetUtil.httpRead(base + "/gzip", "UTF-8"));
+		assertEquals("GET ", NetUtil.httpRead(base + "/deflate", "UTF-8"));
+	}
+
+	@Test
+	public void closingTheSizeCountingStreamClosesTheWrappedOne() throws IOException {
+		final boolean[] closed = new boolean[1];
+		new CalcSizeInputStream(new ByteArrayInputStream(new byte[0]) {
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		}).close();
+		assertTrue(closed[0]);
 	}
 
 	@Test
@@ -219,5 +237,11 @@ public class NetUtilTest {
 		assertEquals("SOAPAction add", seen.get(seen.size() - 1));
 		String sent = seen.get(seen.size() - 2);
 		assertTrue(sent, sent.contains("<add xmlns=\"http://ws.test/\"><a xmlns=\"\">1</a><b xmlns=\"\">2</b></add>"));
+		try {
+			new WebServiceStub(base + "/oneway", "UTF-8").invoke("ping", params);
+			fail();
+		} catch (IscBizException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("202"));
+		}
 	}
 }
