@@ -52,44 +52,44 @@ public final class NameAccessorImpl implements Accessor {
 	}
 
 	/**
-	 * ctx is the already evaluated stub, and stub is used only in messages. Key-based containers
+	 * target is the already evaluated stub, and stub is used only in messages. Key-based containers
 	 * are checked before "length", so a Map's "length" is a key lookup, not its size. Names with
 	 * no branch fall through to the PropertyAccessor.
 	 */
-	public static Object getValue(Object stub, String name, Object ctx, boolean nullable, int line) {
-		if (ctx == null) {
-			return returnNull(stub, name, ctx, nullable);
+	public static Object getValue(Object stub, String name, Object target, boolean nullable, int line) {
+		if (target == null) {
+			return returnNull(stub, name, target, nullable);
 		}
-		if (ctx instanceof Context) {
-			return ((Context) ctx).get(name);
-		} else if (ctx instanceof Map) {
-			return ((Map<String, Object>) ctx).get(name);
-		} else if (ctx instanceof ScriptContext) {
-			return Util.get((ScriptContext) ctx, name);
-		} else if (ctx instanceof Repository) {
-			return ((Repository) ctx).getProperty(name);
-		} else if (ctx instanceof ToolKit) {
-			return ((ToolKit) ctx).get(name);
+		if (target instanceof Context) {
+			return ((Context) target).get(name);
+		} else if (target instanceof Map) {
+			return ((Map<String, Object>) target).get(name);
+		} else if (target instanceof ScriptContext) {
+			return Util.get((ScriptContext) target, name);
+		} else if (target instanceof Repository) {
+			return ((Repository) target).getProperty(name);
+		} else if (target instanceof ToolKit) {
+			return ((ToolKit) target).get(name);
 		} else if ("length".equals(name)) {
-			if (ctx instanceof Collection) {
-				return ((Collection<?>) ctx).size();
-			} else if (ctx instanceof CharSequence) {
-				return ((CharSequence) ctx).length();
-			} else if (ctx instanceof Object[]) {
-				return ((Object[]) ctx).length;
-			} else if (ctx.getClass().isArray()) {
-				return Array.getLength(ctx);
+			if (target instanceof Collection) {
+				return ((Collection<?>) target).size();
+			} else if (target instanceof CharSequence) {
+				return ((CharSequence) target).length();
+			} else if (target instanceof Object[]) {
+				return ((Object[]) target).length;
+			} else if (target.getClass().isArray()) {
+				return Array.getLength(target);
 			}
-		} else if (ctx instanceof Map.Entry) {
-			Map.Entry<?, ?> entry = (Map.Entry<?, ?>) ctx;
+		} else if (target instanceof Map.Entry) {
+			Map.Entry<?, ?> entry = (Map.Entry<?, ?>) target;
 			// Only "key" and "value" ignore case; all other names must match exactly.
 			if ("key".equalsIgnoreCase(name)) {
 				return entry.getKey();
 			} else if ("value".equalsIgnoreCase(name)) {
 				return entry.getValue();
 			}
-		} else if (ctx instanceof Date) {
-			Date date = (Date) ctx;
+		} else if (target instanceof Date) {
+			Date date = (Date) target;
 			if ("year".equals(name)) {
 				return getCalendar(date).get(Calendar.YEAR);
 			} else if ("month".equals(name)) {
@@ -110,41 +110,41 @@ public final class NameAccessorImpl implements Accessor {
 				// Calendar.DAY_OF_WEEK gives Sunday as 1 and Saturday as 7.
 				return getCalendar(date).get(Calendar.DAY_OF_WEEK);
 			}
-		} else if (ctx instanceof Throwable) {
-			Throwable t = (Throwable) ctx;
+		} else if (target instanceof Throwable) {
+			Throwable t = (Throwable) target;
 			if ("message".equals(name)) {
 				return t.getMessage();
 			} else if ("cause".equals(name)) {
 				return t.getCause();
 			} else if ("type".equals(name)) {
-				return ctx.getClass().getName();
+				return target.getClass().getName();
 			} else if ("code".equals(name)) {
-				if (ctx instanceof IscBizException) {
-					return ((IscBizException) ctx).getCode();
+				if (target instanceof IscBizException) {
+					return ((IscBizException) target).getCode();
 				}
 				return null;
 			} else if ("suppressed".equals(name)) {
 				return t.getSuppressed();
 			}
 
-		} else if (ctx instanceof Collection) {
+		} else if (target instanceof Collection) {
 			// These markers are tested before the column lookup, so an element property with
 			// either name can't be read through a collection.
 			if ("#FIRST".equals(name)) {
-				return getFirst((Collection<?>) ctx);
+				return getFirst((Collection<?>) target);
 			} else if ("#LAST".equals(name)) {
-				return getLast((Collection<?>) ctx);
+				return getLast((Collection<?>) target);
 			}
 			// One result per element, in iteration order. Nested collections recurse and give
 			// nested lists.
-			return getColumnFromList(stub, name, (Collection<?>) ctx, nullable, line);
+			return getColumnFromList(stub, name, (Collection<?>) target, nullable, line);
 		}
-		PropertyAccessor accessor = LifeScriptEngine.getPropertyAccessor(ctx.getClass());
+		PropertyAccessor accessor = LifeScriptEngine.getPropertyAccessor(target.getClass());
 		if (accessor != null) {
-			return accessor.get(ctx, name);
+			return accessor.get(target, name);
 		}
 		String msg = "Script \"" + stub + "." + name + "\" can't get property \"" + name + "\" from  \""
-				+ ctx.getClass().getName() + "\". line : " + line;
+				+ target.getClass().getName() + "\". line : " + line;
 		throw new UnsupportedOperationException(msg);
 	}
 
