@@ -38,17 +38,16 @@ final class IndexAccessorImpl implements Accessor {
 	}
 
 	public Object set(ScriptContext ctx, Object value) {
-		Object stub0 = eval(ctx, stub);
-		if (stub0 == null) {
+		Object target = eval(ctx, stub);
+		if (target == null) {
 			throw new NullPointerException(stub.toString());
 		}
-		Object index0 = eval(ctx, index);
-		return set(stub0, index0, value);
+		Object key = eval(ctx, index);
+		return set(target, key, value);
 	}
 
-	private static Object eval(ScriptContext ctx, Object def) {
-		Object value = Util.eval(ctx, def);
-		return value;
+	private static Object eval(ScriptContext ctx, Object el) {
+		return Util.eval(ctx, el);
 	}
 
 	public Object eval(ScriptContext ctx) {
