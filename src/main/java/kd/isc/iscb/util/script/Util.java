@@ -343,9 +343,7 @@ public final class Util {
 	 * @return the element at the specific index
 	 */
 	public static Object getElement(Statement statement, Constructor.Position pos, int index) {
-		Object el = pos.getOperand(statement, index);
-		el = unwrap(el);
-		return el;
+		return unwrap(pos.getOperand(statement, index));
 	}
 
 	/**
@@ -356,9 +354,7 @@ public final class Util {
 	 * @return
 	 */
 	public static Object getElement(Statement statement, int index) {
-		Object el = statement.get(index);
-		el = unwrap(el);
-		return el;
+		return unwrap(statement.get(index));
 	}
 
 	/**

@@ -181,8 +181,7 @@ public class SelectExecutor implements Evaluator {
 				param = appendParamValue(values, types, placeHolder, param, value);
 			}
 		}
-		sql = SelectParser.replace(sql, paramIndex, placeHolder.toString());
-		return sql;
+		return SelectParser.replace(sql, paramIndex, placeHolder.toString());
 	}
 
 	private Pair<Integer, DataType> appendParamValue(List<Object> values, List<Integer> types, StringBuilder placeHolder,
@@ -222,8 +221,7 @@ public class SelectExecutor implements Evaluator {
 
 		values.add(value);
 		types.add(type);
-		sql = SelectParser.replace(sql, paramIndex, "?");
-		return sql;
+		return SelectParser.replace(sql, paramIndex, "?");
 	}
 
 	private void returnList(ScriptContext ctx, ResultSet rs) throws SQLException {

@@ -226,8 +226,7 @@ class SelectParser {
 		String ref = e.toString();
 		checkCtxRefencePrefix(ref);
 		String var = ref.substring(1);
-		Evaluator storer = (Evaluator) ((Block) statement.getEngine().compile(var).getImpl()).get(0);
-		return storer;
+		return (Evaluator) ((Block) statement.getEngine().compile(var).getImpl()).get(0);
 	}
 
 	private int appendFields(StringBuilder sql, Arguments fields, int column, List<Object> params, List<Integer> types,
@@ -273,8 +272,7 @@ class SelectParser {
 		int paramIndex = this.params.size();
 		this.sql.append(generateParamMark(paramIndex));
 		this.params.add(createEvaluator(statement, e));
-		index = setVarParamType(statement, index);
-		return index;
+		return setVarParamType(statement, index);
 	}
 
 	private static String generateParamMark(int paramIndex) {
