@@ -45,16 +45,16 @@ public class For implements Constructor, StopAnalyzeElements {
 	/**
 	 * The body checks the timeout on each pass.
 	 */
-	static Object createBody(Statement e, Position pos, Object tmp) throws ScriptException {
-		Object body = tmp instanceof Statement ? ((Statement) tmp).analyze() : tmp;
-		return new Body(body, e.line());
+	static Object createBody(Statement statement, Position pos, Object operand) throws ScriptException {
+		Object body = operand instanceof Statement ? ((Statement) operand).analyze() : operand;
+		return new Body(body, statement.line());
 	}
 
 	/**
 	 * What follows the body in the statement, or null.
 	 */
-	static Object handleNextStatement(Statement e, Position pos, Object tmp) throws ScriptException {
-		return Util.getTail(e, pos, 2);
+	static Object handleNextStatement(Statement statement, Position pos, Object operand) throws ScriptException {
+		return Util.getTail(statement, pos, 2);
 	}
 
 	private static final class Body extends DebuggableContainer implements Evaluator {

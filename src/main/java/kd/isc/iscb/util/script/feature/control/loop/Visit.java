@@ -20,13 +20,13 @@ class Visit {
 	 * source expressions. Operand 1 supplies both the loop body and the statement that runs after
 	 * it.
 	 */
-	public static Object analyze(Statement e, Constructor.Position pos) throws ScriptException {
-		MapConstructor map = (MapConstructor) Util.getElement(e, pos, 0);
+	public static Object analyze(Statement statement, Constructor.Position pos) throws ScriptException {
+		MapConstructor map = (MapConstructor) Util.getElement(statement, pos, 0);
 		ListConstructor alias = (ListConstructor) map.getKey(0);
 		ListConstructor stub = (ListConstructor) map.getValue(0);
-		Object tmp = pos.getOperand(e, 1);
-		Object body = For.createBody(e, pos, tmp);
-		Object next = For.handleNextStatement(e, pos, tmp);
+		Object operand = pos.getOperand(statement, 1);
+		Object body = For.createBody(statement, pos, operand);
+		Object next = For.handleNextStatement(statement, pos, operand);
 		return new Evaluator() {
 
 			@Override
