@@ -51,8 +51,8 @@ public class MappingBuilder implements Constructor, Operator {
             // A bare identifier key, such as default, is stored under its name. A non-null result
             // from put means the same key appears twice. The table is built once during analysis
             // and shared by every call.
-            Object target = map.put(getKey(engine, ctx, key), def.getValue(i));
-            if (target != null) {
+            Object previous = map.put(getKey(engine, ctx, key), def.getValue(i));
+            if (previous != null) {
                 throw new IscBizException("'" + key + "' is duplicated!");
             }
         }

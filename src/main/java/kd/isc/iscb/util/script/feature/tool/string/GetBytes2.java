@@ -11,11 +11,11 @@ import kd.isc.iscb.util.script.data.BinaryString;
 
 public class GetBytes2 implements NativeFunction {
 
-	private static final String TO_STRING = "getBytes2";
+	private static final String NAME = "getBytes2";
 	
 	@Override
 	public String name() {
-		return TO_STRING;
+		return NAME;
 	}
 	
 	@Override
