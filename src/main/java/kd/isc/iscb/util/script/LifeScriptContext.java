@@ -163,8 +163,8 @@ public class LifeScriptContext implements ScriptContext, RuntimeContext, Debugga
 		MemoryUtil.checkContextMemorySize(this);
 	}
 
-	public void setMemoryControlEnabled(boolean b) {
-		this.isMemCtrlEnabled = b;
+	public void setMemoryControlEnabled(boolean enabled) {
+		this.isMemCtrlEnabled = enabled;
 	}
 
 	public boolean isMemoryControlEnabled() {

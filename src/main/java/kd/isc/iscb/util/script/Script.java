@@ -182,12 +182,12 @@ public class Script implements ObjectSizeIgnored{
 	private static Object read(File file) throws IOException {
 		// The file is always decoded as UTF-8. The reader is closed in finally, even when parsing
 		// throws.
-		InputStreamReader fis = new InputStreamReader(new FileInputStream(file), D.UTF_8);
+		InputStreamReader reader = new InputStreamReader(new FileInputStream(file), D.UTF_8);
 		try {
-			return parseJson(fis);
+			return parseJson(reader);
 		} finally {
-			if (fis != null) {
-				fis.close();
+			if (reader != null) {
+				reader.close();
 			}
 		}
 	}

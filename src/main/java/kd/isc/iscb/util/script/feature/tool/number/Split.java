@@ -38,11 +38,11 @@ public class Split implements NativeFunction {
 		BigDecimal scale = BigDecimal.TEN.pow(Math.max(0, value.scale()));
 		BigDecimal mul = value.multiply(scale);
 		if ((mul.compareTo(new BigDecimal(Long.MAX_VALUE)) <= 0) && (mul.compareTo(new BigDecimal(Long.MIN_VALUE)) >= 0)) {
-			Object[] tmp = split(mul.longValue(), count);
+			Object[] parts = split(mul.longValue(), count);
 			for (int i = 0; i < count; i++) {
-				tmp[i] = new BigDecimal(((Long) tmp[i]).longValue()).divide(scale);
+				parts[i] = new BigDecimal(((Long) parts[i]).longValue()).divide(scale);
 			}
-			return tmp;
+			return parts;
 		}
 		throw new UnsupportedOperationException(value + " is overflow.");
 	}
