@@ -70,19 +70,19 @@ public class Json2XmlWithAttribute implements NativeFunction {
 	/**
 	 * Map entries become children or attributes; any other value becomes this element's text.
 	 */
-	private void assignChild(Element param, Object value) {
+	private void assignChild(Element element, Object value) {
 		if (value instanceof Map) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> map = (Map<String, Object>) value;
 			for (Map.Entry<String, Object> e : map.entrySet()) {
-				appendParam(param, e);
+				appendEntry(element, e);
 			}
 		} else {
-			param.setTextContent(D.s(value));
+			element.setTextContent(D.s(value));
 		}
 	}
 
-	private void appendParam(Element op, Map.Entry<String, Object> e) {
+	private void appendEntry(Element element, Map.Entry<String, Object> e) {
 		Object value = e.getValue();
 		// Null values produce neither an element nor an attribute.
 		if (value == null) {
@@ -92,22 +92,22 @@ public class Json2XmlWithAttribute implements NativeFunction {
 		// A key such as "-id" sets attribute "id"; "#text" sets the element text and replaces text
 		// set before.
 		if (name.startsWith("-")) {
-			addAttribute(op, name.substring(1), value);
+			addAttribute(element, name.substring(1), value);
 		} else if ("#text".equals(name)) {
-			op.setTextContent(D.s(value));
+			element.setTextContent(D.s(value));
 		} else {
-			addNode(op, name, value);
+			addNode(element, name, value);
 		}
 	}
 
-	private void addAttribute(Element op, String name, Object value) {
+	private void addAttribute(Element element, String name, Object value) {
 		if (value instanceof Collection) {
 			// Collection and array attribute values are joined with commas, so [1, 2] gives "1,2".
-			op.setAttribute(name, StringUtil.join((Collection<?>) value, ","));
+			element.setAttribute(name, StringUtil.join((Collection<?>) value, ","));
 		} else if (value.getClass().isArray()) {
-			op.setAttribute(name, handleArray(value));
+			element.setAttribute(name, handleArray(value));
 		} else {
-			op.setAttribute(name, D.s(value));
+			element.setAttribute(name, D.s(value));
 		}
 	}
 	
@@ -129,26 +129,26 @@ public class Json2XmlWithAttribute implements NativeFunction {
 	 * Each collection or array item becomes its own same-named sibling, so {"a": [1, 2]} yields
 	 * two a elements.
 	 */
-	private void addNode(Element op, String name, Object value) {
+	private void addNode(Element element, String name, Object value) {
 		if (value instanceof Collection) {
 			for (Object item : (Collection<?>) value) {
-				appendNode(op, name, item);
+				appendNode(element, name, item);
 			}
 		} else if (value.getClass().isArray()) {
 			int length = Array.getLength(value);
 			for (int i = 0; i < length; i++) {
 				Object item = Array.get(value, i);
-				appendNode(op, name, item);
+				appendNode(element, name, item);
 			}
 		} else {
-			appendNode(op, name, value);
+			appendNode(element, name, value);
 		}
 	}
 
-	private void appendNode(Element op, String name, Object value) {
-		Element param = op.getOwnerDocument().createElement(name);
-		op.appendChild(param);
-		assignChild(param, value);
+	private void appendNode(Element element, String name, Object value) {
+		Element child = element.getOwnerDocument().createElement(name);
+		element.appendChild(child);
+		assignChild(child, value);
 	}
 
 	@Override
