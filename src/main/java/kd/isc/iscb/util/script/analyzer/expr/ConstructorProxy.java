@@ -18,17 +18,17 @@ import kd.isc.iscb.util.script.core.Storer;
 public class ConstructorProxy implements Constructor, Evaluator, Storer{
 
     private Object stub;
-    private Constructor c;
+    private Constructor constructor;
     private Accessor accessor;
 
-    public ConstructorProxy(Object stub, Constructor c, AccessorByName accessor, Statement statement) throws ScriptException {
+    public ConstructorProxy(Object stub, Constructor constructor, AccessorByName accessor, Statement statement) throws ScriptException {
         this.stub = stub;
-        this.c = c;
-        Object impl = accessor.create(stub, c.name(), statement);
+        this.constructor = constructor;
+        Object impl = accessor.create(stub, constructor.name(), statement);
         if(impl instanceof Accessor) {
             this.accessor = (Accessor)impl;
         } else{
-            this.accessor = createAccessorProxy(stub, accessor, c);
+            this.accessor = createAccessorProxy(stub, accessor, constructor);
         }
     }
 
@@ -36,7 +36,7 @@ public class ConstructorProxy implements Constructor, Evaluator, Storer{
      * Fallback accessor that rejects every eval and set. Its message names the stub, the accessor
      * factory and the constructor.
      */
-    private Accessor createAccessorProxy(final Object stub, final AccessorByName accessor, final Constructor c) {
+    private Accessor createAccessorProxy(final Object stub, final AccessorByName accessor, final Constructor constructor) {
         return new Accessor() {
             @Override
             public Object set(ScriptContext ctx, Object value) {
@@ -51,7 +51,7 @@ public class ConstructorProxy implements Constructor, Evaluator, Storer{
             @Override
             public String toString() {
                 StringBuilder s = new StringBuilder();
-                s.append(stub).append(accessor).append(c);
+                s.append(stub).append(accessor).append(constructor);
                 return s.toString();
             }
         };
@@ -59,7 +59,7 @@ public class ConstructorProxy implements Constructor, Evaluator, Storer{
 
     @Override
     public String name() {
-        return c.name();
+        return constructor.name();
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ConstructorProxy implements Constructor, Evaluator, Storer{
         Object[] elements = new Object[count + 1];
         System.arraycopy(statement.getElements(), 0, elements, 0, count);
         elements[count] = stub;
-        return c.analyze(statement.reconstruct(elements), pos);
+        return constructor.analyze(statement.reconstruct(elements), pos);
     }
 
     @Override
