@@ -37,19 +37,19 @@ class JsonParser {
 			// A bare identifier evaluates to its own name, so unquoted words come back as strings.
 			return ((Identifier) el).name();
 		} else if (el instanceof Statement) {
-			Statement b = (Statement) el;
+			Statement statement = (Statement) el;
 
-			Identifier terminator = b.terminator();
+			Identifier terminator = statement.terminator();
 			// The terminator picks the result shape: list brackets give a List, braces a Map, a
 			// program end a single value.
 			if (terminator == BlockEnd.LIST) {
-				return evalList(b);
+				return evalList(statement);
 			} else if (terminator == BlockEnd.PROGRAM) {
-				return evalSingle(b);
+				return evalSingle(statement);
 			} else if (terminator == BlockEnd.BLOCK) {
-				return evalMap(b);
+				return evalMap(statement);
 			} else {
-				return evalAny(b);
+				return evalAny(statement);
 			}
 		} else {
 			// A null element throws NullPointerException here, before this exception is built.
