@@ -17,13 +17,10 @@ public class EncryptUtil {
      * throws UnsupportedOperationException. The result is Base64 text of the digest.
      */
     public static String encrypt(String sourceStr, String algorithm) {
-        MessageDigest md;
         if (MD5.equals(algorithm)) {
-            md = getMd5Instance();
-            return innerDigest(sourceStr, md);
+            return innerDigest(sourceStr, getMd5Instance());
         } else if (SHA256.equals(algorithm)) {
-            md = getSha256Instance();
-            return innerDigest(sourceStr, md);
+            return innerDigest(sourceStr, getSha256Instance());
         }
         throw new UnsupportedOperationException(String.format(ResManager.loadKDString("暂不支持加密算法：%s。", "EncryptUtil_1", "isc-iscb-util", new Object[0]), algorithm));
     }
@@ -39,7 +36,7 @@ public class EncryptUtil {
 
     private static MessageDigest getMd5Instance() {
         try {
-            return java.security.MessageDigest.getInstance(MD5);
+            return MessageDigest.getInstance(MD5);
         } catch (NoSuchAlgorithmException e) {
             throw CommonError.NO_SUCH_HASH_ALGO.create(e, MD5);
         }
@@ -47,7 +44,7 @@ public class EncryptUtil {
 
     private static MessageDigest getSha256Instance() {
         try {
-            return java.security.MessageDigest.getInstance(SHA256);
+            return MessageDigest.getInstance(SHA256);
         } catch (NoSuchAlgorithmException e) {
             throw CommonError.NO_SUCH_HASH_ALGO.create(e, SHA256);
         }
