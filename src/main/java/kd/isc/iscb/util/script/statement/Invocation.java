@@ -85,9 +85,7 @@ public final class Invocation extends AbstractStatement implements Evaluator, St
 		Object[] args = new Object[len - 1];
 		// Arguments are evaluated left to right, before the function runs.
 		for (int i = 1; i < len; i++) {
-			Object el = iv.get(i);
-			Object result = Util.eval(ctx, el);
-			args[i - 1] = result;
+			args[i - 1] = Util.eval(ctx, iv.get(i));
 		}
 		return args;
 	}
