@@ -39,7 +39,7 @@ public class AsyncBeginPattern extends Pattern {
      * is used.
      */
     public AsyncBeginPattern(TaskExecutor executor, String[] inputVars, String[] outputVars) {
-        super(700, "ASYNC_BEGIN", "ASYNC_BEGIN", "CALL_CHILDREN");
+        super(PRIORITY_LOW, ASYNC_BEGIN, ASYNC_BEGIN, CALL_CHILDREN);
         this.executor = executor;
         this.inputVars = inputVars;
         this.outputVars = outputVars;
@@ -53,7 +53,7 @@ public class AsyncBeginPattern extends Pattern {
      * maxThreads goes to AsyncBegin as given.
      */
     public AsyncBeginPattern(TaskExecutor executor, VariableMapping arraySplitVar, String[] otherInputVars, VariableMapping[] arrayOutputVars, int maxThreads) {
-        super(700, "ASYNC_BEGIN", "ASYNC_BEGIN", "CALL_CHILDREN");
+        super(PRIORITY_LOW, ASYNC_BEGIN, ASYNC_BEGIN, CALL_CHILDREN);
         this.executor = executor;
         this.arrayOutputVars = arrayOutputVars;
         this.arraySplitVar = arraySplitVar;
@@ -132,7 +132,7 @@ public class AsyncBeginPattern extends Pattern {
     private void validateAsyncBeginNode(NodeImpl node) {
         NodeImpl instance = node;
         while ((instance = instance.getParent()) != null) {
-            if (instance.getPattern("ASYNC_BEGIN") != null) {
+            if (instance.getPattern(ASYNC_BEGIN) != null) {
                 String message = String.format(ResManager.loadKDString(
                     "节点“%1$s”与其上级节点“%2$s”都启用了异步分支特性。", "AsyncBeginPattern_0", "isc-iscb-platform-core", new Object[0]
                 ), node, instance);
@@ -146,7 +146,7 @@ public class AsyncBeginPattern extends Pattern {
      * Otherwise exactly one end must be reachable.
      */
     private NodeImpl findEnd(NodeImpl asyncBeginNode) {
-        if (asyncBeginNode.getPattern("ASYNC_END") != null) {
+        if (asyncBeginNode.getPattern(ASYNC_END) != null) {
             return asyncBeginNode;
         }
         Set<NodeImpl> visitedNext = new HashSet<>();
@@ -212,7 +212,7 @@ public class AsyncBeginPattern extends Pattern {
         if (!visited.add(node)) {
             return asyncBeginNode;
         }
-        if (node.getPattern("ASYNC_BEGIN") != null) {
+        if (node.getPattern(ASYNC_BEGIN) != null) {
             if ((asyncBeginNode != null) && (asyncBeginNode != node)) {
                 String message = String.format(ResManager.loadKDString(
                         "找到多个异步分支开始节点“%1$s”与“%2$s”。", "AsyncBeginPattern_5", "isc-iscb-platform-core", new Object[0]), asyncBeginNode, node);
@@ -235,7 +235,7 @@ public class AsyncBeginPattern extends Pattern {
         if (!visited.add(node)) {
             return asyncEndNode;
         }
-        if (node.getPattern("ASYNC_END") != null) {
+        if (node.getPattern(ASYNC_END) != null) {
             if ((asyncEndNode != null) && (asyncEndNode != node)) {
                 String message = String.format(ResManager.loadKDString(
                         "找到多个异步分支结束节点“%1$s”与“%2$s”。", "AsyncBeginPattern_6", "isc-iscb-platform-core", new Object[0]), asyncEndNode, node);

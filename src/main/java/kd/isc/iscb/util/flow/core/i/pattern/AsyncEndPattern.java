@@ -7,7 +7,7 @@ public class AsyncEndPattern extends Pattern {
 
 	public AsyncEndPattern() {
 		// findEnd recognises end nodes by this ASYNC_END name.
-		super(700, "ASYNC_END", "ASYNC_END");
+		super(PRIORITY_LOW, ASYNC_END, ASYNC_END);
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class ChildrenMultiInstance extends Pattern {
 	}
 
 	public ChildrenMultiInstance(NodeImpl node, String splitVar, String innerSplitVar, String[] paramVars, String[] returnVars) {
-		super(700, "CALL_CHILDREN", "CALL_CHILDREN");
+		super(PRIORITY_LOW, CALL_CHILDREN, CALL_CHILDREN);
 		this.node = node;
 		this.splitVarName = splitVar;
 		this.innerSplitVarName = innerSplitVar;
