@@ -28,7 +28,7 @@ public interface Flow extends VariableScope {
 
     FlowRuntime newInstance();
 
-    FlowRuntime newInstance(String str);
+    FlowRuntime newInstance(String id);
 
     FlowRuntime fromJson(Map<String, Object> map);
 

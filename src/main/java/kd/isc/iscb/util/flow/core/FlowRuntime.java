@@ -24,23 +24,23 @@ public interface FlowRuntime extends PropertyContainer, Context {
     /**
      * Unlike set(Variable, Object), the name-based setter reports a boolean result.
      */
-    boolean set(String str, Object obj);
+    boolean set(String name, Object value);
     void set(Variable v, Object val);
-    Object get(String str);
+    Object get(String name);
 
     void execute(Object... params);
     /**
      * Both prepare overloads are separate from execute(Object...), which also accepts arguments.
      */
     void prepare(Object[] args);
-    void signal(String message);
-    boolean prepare(String str, Object obj);
-    boolean inject(String str, Object obj);
+    void signal(String executionId);
+    boolean prepare(String name, Object value);
+    boolean inject(String name, Object value);
 
     void resume();
     List<?> getOutput();
 
-    Execution getExecution(String str);
+    Execution getExecution(String executionId);
 
     void setProfile(Profile profile);
     Profile getProfile();

@@ -2,7 +2,7 @@ package kd.isc.iscb.util.flow.core;
 
 public interface FlowTrace {
     void begin(Execution execution);
-    boolean end(Execution execution, boolean end);
+    boolean end(Execution execution, boolean success);
     void endFlow();
 
     /**
