@@ -76,9 +76,9 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
 		int label = Integer.parseInt((String) e.get("ip"));
 		exe.seek(label);
 		// Fails unless seek landed on a command whose label is exactly the saved one.
-		int ip = exe.current().getLabel();
-		if (ip != label) {
-			String msg = "Command (" + label + ") doesn't match (" + exe.current() + "," + ip + ")";
+		int found = exe.current().getLabel();
+		if (found != label) {
+			String msg = "Command (" + label + ") doesn't match (" + exe.current() + "," + found + ")";
 			throw new IscBizException(msg);
 		}
 	}
