@@ -118,11 +118,11 @@ public class AsyncBeginPattern extends Pattern {
         if ((vars == null) || (vars.length == 0)) {
             return new VariableImpl[0];
         }
-        VariableImpl[] outputVars = new VariableImpl[vars.length];
+        VariableImpl[] variables = new VariableImpl[vars.length];
         for (int i = 0; i < vars.length; i++) {
-            outputVars[i] = node.retrieveVariable(vars[i]);
+            variables[i] = node.retrieveVariable(vars[i]);
         }
-        return outputVars;
+        return variables;
     }
 
     /**
@@ -130,12 +130,12 @@ public class AsyncBeginPattern extends Pattern {
      * applied.
      */
     private void validateAsyncBeginNode(NodeImpl node) {
-        NodeImpl instance = node;
-        while ((instance = instance.getParent()) != null) {
-            if (instance.getPattern(ASYNC_BEGIN) != null) {
+        NodeImpl ancestor = node;
+        while ((ancestor = ancestor.getParent()) != null) {
+            if (ancestor.getPattern(ASYNC_BEGIN) != null) {
                 String message = String.format(ResManager.loadKDString(
                     "节点“%1$s”与其上级节点“%2$s”都启用了异步分支特性。", "AsyncBeginPattern_0", "isc-iscb-platform-core", new Object[0]
-                ), node, instance);
+                ), node, ancestor);
                 throw new IscBizException(message);
             }
         }
@@ -180,12 +180,11 @@ public class AsyncBeginPattern extends Pattern {
                     "AsyncBeginPattern_2", "isc-iscb-platform-core", new Object[0]), asyncBeginNode, asyncEndNode);
             throw new IscBizException(message);
         }
-        Set<NodeImpl> visited = visitedNext;
         // No edge may enter the begin from inside the branch, including from the begin itself or
         // the end.
         for (TransitionImpl t : asyncBeginNode.getInComing()) {
             NodeImpl from = t.getSource();
-            if (visited.contains(from)) {
+            if (visitedNext.contains(from)) {
                 String message = String.format(ResManager.loadKDString(
                         "异步分支节点“%1$s”不允许转移到“%2$s”。",
                         "AsyncBeginPattern_3", "isc-iscb-platform-core", new Object[0]), from, asyncBeginNode);
@@ -195,7 +194,7 @@ public class AsyncBeginPattern extends Pattern {
         // The end may only lead to nodes outside the branch.
         for (TransitionImpl t : asyncEndNode.getOutGoing()) {
             NodeImpl to = t.getTarget();
-            if (visited.contains(to)) {
+            if (visitedNext.contains(to)) {
                 String message = String.format(ResManager.loadKDString(
                         "异步分支终点“%1$s”不允许转移到“%2$s”。",
                         "AsyncBeginPattern_4", "isc-iscb-platform-core", new Object[0]), asyncEndNode, to);
