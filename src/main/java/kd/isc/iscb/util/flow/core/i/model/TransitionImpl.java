@@ -152,7 +152,7 @@ public class TransitionImpl extends AbstractElement implements Transition {
 	void compile() {
 		checkCompensation();
 		checkParent();
-		comileCondition();
+		compileCondition();
 		compileAssigns();
 	}
 
@@ -168,7 +168,7 @@ public class TransitionImpl extends AbstractElement implements Transition {
 		}
 	}
 
-	private void comileCondition() {
+	private void compileCondition() {
 		if (condition != null) {
 			// The condition is compiled against the source node.
 			condition.compile(source);
@@ -203,12 +203,10 @@ public class TransitionImpl extends AbstractElement implements Transition {
 		if (from == null) {
 			return;
 		}
-		Object v;
 		for (int i = 0, j = from.length; i < j; i++) {
 			// Copies run one by one in array order within one data area, so a target that is also
 			// a later source passes on the new value.
-			v = mem.getAt(from[i]);
-			mem.setAt(to[i], v);
+			mem.setAt(to[i], mem.getAt(from[i]));
 		}
 	}
 
