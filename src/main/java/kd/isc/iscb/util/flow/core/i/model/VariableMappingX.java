@@ -10,7 +10,7 @@ public final class VariableMappingX {
 	private final VariableImpl elementVariable;
 	
 	public VariableMappingX(VariableImpl arrayVariable, VariableImpl elementVariable){
-		ensureArraytVariable(arrayVariable);
+		ensureArrayVariable(arrayVariable);
 		
 		this.arrayVariable = arrayVariable;
 		this.elementVariable = elementVariable;
@@ -20,7 +20,7 @@ public final class VariableMappingX {
 	 * Rejecting other types here means getArrayVariable always returns a CollectionDataType
 	 * variable.
 	 */
-	private void ensureArraytVariable(VariableImpl arrayVariable) {
+	private void ensureArrayVariable(VariableImpl arrayVariable) {
 		if (!(arrayVariable.getType() instanceof CollectionDataType)) {
 			throw new IllegalArgumentException(arrayVariable.getName() + " isn't CollectionDataType.");
 		}
