@@ -77,11 +77,11 @@ public class ChildrenMultiInstance extends Pattern {
 
 		// Order matters here. The split shadow must exist before the return shadows, which may
 		// reuse it. countVar must exist before apply registers it.
-		createScopeAndSetWR();
+		createGroupAndShadows();
 		createCountVar();
 	}
 
-	private void createScopeAndSetWR() {
+	private void createGroupAndShadows() {
 		createGroupAndSplitVarShadow();
 		createReturnVarShadow(scope);
 	}
@@ -105,8 +105,7 @@ public class ChildrenMultiInstance extends Pattern {
 			String name = returnVarNames[i];
 			String id = name + "@" + node.getId();
 			// The type stays null until apply resolves the return variable.
-			VariableImpl shadow = scope.addVariable(id, name, name, null);
-			returnShadows[i] = shadow;
+			returnShadows[i] = scope.addVariable(id, name, name, null);
 		}
 	}
 
