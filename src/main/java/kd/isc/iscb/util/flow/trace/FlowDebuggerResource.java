@@ -62,8 +62,7 @@ public class FlowDebuggerResource implements DebuggableResource {
 
 	@Override
 	public int getLineCount() {
-		List<Line> lines = getLines();
-		return lines.size();
+		return getLines().size();
 	}
 
 	@Override

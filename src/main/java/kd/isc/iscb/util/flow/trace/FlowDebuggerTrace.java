@@ -94,11 +94,11 @@ public class FlowDebuggerTrace implements FlowTrace {
 						Map<String, VariableImpl> vars = scope.getAvailableVariables();
 						// Keeps the scope's iteration order and maps each variable name to its
 						// title.
-						Map<String, String> o = new LinkedHashMap<String, String>(vars.size());
-						for (Map.Entry<String, VariableImpl> i : vars.entrySet()) {
-							o.put(i.getKey(), i.getValue().getTitle());
+						Map<String, String> titles = new LinkedHashMap<String, String>(vars.size());
+						for (Map.Entry<String, VariableImpl> entry : vars.entrySet()) {
+							titles.put(entry.getKey(), entry.getValue().getTitle());
 						}
-						return o;
+						return titles;
 					}
 
 					@Override
