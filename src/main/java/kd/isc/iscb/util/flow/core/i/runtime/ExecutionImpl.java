@@ -45,35 +45,35 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
 	 * parents have to be restored before their children. This execution is registered before the
 	 * sub-flow loader is called, which receives it.
 	 */
-	static ExecutionImpl fromJson(HashMap<String, FlowImpl> flows, Map<String, Object> e, RuntimeImpl runtime, DataAreaImpl mem) {
-		AbstractExecutable define = checkDef(e, mem);
+	static ExecutionImpl fromJson(HashMap<String, FlowImpl> flows, Map<String, Object> json, RuntimeImpl runtime, DataAreaImpl mem) {
+		AbstractExecutable define = checkDef(json, mem);
 		ExecutionImpl exe = new ExecutionImpl();
 		exe.define = define;
 		exe.mem = mem;
-		exe.id = (String) e.get("id");
-		restoreParent(e, runtime, exe);
-		restoreInstruction(e, exe);
-		restoreRecovery(e, exe);
-		restorePriorId(e, exe);
-		restoreEntryTransition(e, exe);
+		exe.id = (String) json.get("id");
+		restoreParent(json, runtime, exe);
+		restoreInstruction(json, exe);
+		restoreRecovery(json, exe);
+		restorePriorId(json, exe);
+		restoreEntryTransition(json, exe);
 		runtime.register(exe);
 		retrieveSubFlow(flows, define, exe);
-		exe.restoreProperties(e);
+		exe.restoreProperties(json);
 		return exe;
 	}
 
-	private static void restoreRecovery(Map<String, Object> e, ExecutionImpl exe) {
+	private static void restoreRecovery(Map<String, Object> json, ExecutionImpl exe) {
 		// Values below 40000, including -1 for "no recovery point", are kept as they are. Larger
 		// values are command labels and are turned back into command addresses.
-		int recovery = Integer.parseInt((String) e.get(RECOVERY));
+		int recovery = Integer.parseInt((String) json.get(RECOVERY));
 		if (recovery < 40000)
 			exe.recovery = recovery;
 		else
 			exe.recovery = exe.getDefine().seekCommand(recovery);
 	}
 
-	private static void restoreInstruction(Map<String, Object> e, ExecutionImpl exe) {
-		int label = Integer.parseInt((String) e.get("ip"));
+	private static void restoreInstruction(Map<String, Object> json, ExecutionImpl exe) {
+		int label = Integer.parseInt((String) json.get("ip"));
 		exe.seek(label);
 		// Fails unless seek landed on a command whose label is exactly the saved one.
 		int found = exe.current().getLabel();
@@ -94,8 +94,8 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
 		}
 	}
 
-	private static void restoreParent(Map<String, Object> e, RuntimeImpl runtime, ExecutionImpl exe) {
-		String parent = (String) e.get("parent");
+	private static void restoreParent(Map<String, Object> json, RuntimeImpl runtime, ExecutionImpl exe) {
+		String parent = (String) json.get("parent");
 		// toJson writes an empty string for a root execution, so an empty value means there is no
 		// parent.
 		if (parent.length() > 0) {
@@ -106,60 +106,60 @@ public final class ExecutionImpl extends PropertyContainerImpl implements Execut
 		}
 	}
 
-	private static void restoreEntryTransition(Map<String, Object> e, ExecutionImpl exe) {
-		exe.transitId = (String) e.get("entryTransition");
+	private static void restoreEntryTransition(Map<String, Object> json, ExecutionImpl exe) {
+		exe.transitId = (String) json.get("entryTransition");
 	}
 
-	private static void restorePriorId(Map<String, Object> e, ExecutionImpl exe) {
-		exe.priorId = (String) e.get("priorId");
-		exe.priorNodeId = (String) e.get("priorNodeId");
+	private static void restorePriorId(Map<String, Object> json, ExecutionImpl exe) {
+		exe.priorId = (String) json.get("priorId");
+		exe.priorNodeId = (String) json.get("priorNodeId");
 	}
 
-	private static AbstractExecutable checkDef(Map<String, Object> e, DataAreaImpl mem) {
+	private static AbstractExecutable checkDef(Map<String, Object> json, DataAreaImpl mem) {
 		FlowImpl flow = mem.getFlow();
-		String defId = (String) e.get("def");
+		String defId = (String) json.get("def");
 		AbstractExecutable scope = flow.getExecutable(defId);
 		if (scope == null)
 			throw new IscBizException("Flow element (" + defId + ") not found!");
 		return scope;
 	}
 
-	void toJson(HashMap<String, Object> e) {
-		e.put("id", id);
-		e.put("def", define.getId());
+	void toJson(HashMap<String, Object> json) {
+		json.put("id", id);
+		json.put("def", define.getId());
 		// During a command's invoke the snapshot stores the following command's label, so a
 		// restored execution resumes after the command that was running.
 		int label = executing ? next().getLabel() : current().getLabel();
-		e.put("ip", String.valueOf(label));
+		json.put("ip", String.valueOf(label));
 		String parentId = parent == null ? "" : parent.getId();
-		e.put("parent", parentId);
-		saveRecovery(e);
-		savePriorId(e);
-		saveEntryTransition(e);
-		saveProperties(e);
+		json.put("parent", parentId);
+		saveRecovery(json);
+		savePriorId(json);
+		saveEntryTransition(json);
+		saveProperties(json);
 	}
 
-	private void saveRecovery(HashMap<String, Object> e) {
+	private void saveRecovery(HashMap<String, Object> json) {
 		// A negative value is written raw. Otherwise the address is written as its label, so it
 		// can be remapped on restore.
 		if (recovery < 0)
-			e.put(RECOVERY, String.valueOf(recovery));
+			json.put(RECOVERY, String.valueOf(recovery));
 		else {
 			int label = getDefine().getCommand(recovery).getLabel();
-			e.put(RECOVERY, String.valueOf(label));
+			json.put(RECOVERY, String.valueOf(label));
 		}
 	}
 
-	private void saveEntryTransition(HashMap<String, Object> e) {
+	private void saveEntryTransition(HashMap<String, Object> json) {
 		if (transitId != null)
-			e.put("entryTransition", transitId);
+			json.put("entryTransition", transitId);
 	}
 
-	private void savePriorId(HashMap<String, Object> e) {
+	private void savePriorId(HashMap<String, Object> json) {
 		if (priorId != null)
-			e.put("priorId", priorId);
+			json.put("priorId", priorId);
 		if (priorNodeId != null)
-			e.put("priorNodeId", priorNodeId);
+			json.put("priorNodeId", priorNodeId);
 	}
 
 	public ExecutionImpl(ExecutionImpl parent, AbstractExecutable define, DataAreaImpl mem) {
