@@ -71,11 +71,11 @@ public class FlowDebuggerResource implements DebuggableResource {
 			return Collections.emptySet();
 		}
 		// Merges the line numbers from every executable. A line listed twice appears once.
-		HashSet<Integer> breakpoints = new HashSet<Integer>();
-		for (Map<Integer, Integer> s : this.breakpoints.values()) {
-			breakpoints.addAll(s.values());
+		HashSet<Integer> lineNumbers = new HashSet<Integer>();
+		for (Map<Integer, Integer> s : breakpoints.values()) {
+			lineNumbers.addAll(s.values());
 		}
-		return breakpoints;
+		return lineNumbers;
 	}
 
 	@Override
@@ -136,11 +136,11 @@ public class FlowDebuggerResource implements DebuggableResource {
 	public int getLine(Execution e) {
 		// Assumes breakpoints is non-null. begin only calls this after hasBreakpoint returned
 		// true. Returns 0 when no line is mapped.
-		Map<Integer, Integer> lines = breakpoints.get(e.getDefine());
-		if (lines == null) {
+		Map<Integer, Integer> lineByIp = breakpoints.get(e.getDefine());
+		if (lineByIp == null) {
 			return 0;
 		}
-		Integer line = lines.get(e.getIp());
+		Integer line = lineByIp.get(e.getIp());
 		return line == null ? 0 : line;
 	}
 
