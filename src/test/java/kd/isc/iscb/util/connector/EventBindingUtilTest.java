@@ -144,9 +144,10 @@ public class EventBindingUtilTest {
 	}
 
 	@Test
-	public void rowsOfAPartlyClaimedBatchArePushed() {
+	public void rowsOfAPartlyClaimedBatchArePushed() throws InterruptedException {
 		queue("6", EventBindingUtil.SELF, "D", "41", "{}");
 		final String e1 = queue("7", EventBindingUtil.SELF, "D", "42", "{\"fnumber\":\"a\"}");
+		Thread.sleep(5);
 		String e2 = queue("7", EventBindingUtil.SELF, "D", "42", "{\"fnumber\":\"b\"}");
 		final List<Object> pushed = new ArrayList<Object>();
 		EventBindingUtil.pushAll(cn, "dc1", new DataPusher() {
