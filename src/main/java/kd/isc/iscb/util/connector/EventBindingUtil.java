@@ -57,8 +57,8 @@ public class EventBindingUtil {
 	public static enum TriggerType {
 		DataCopyTrigger {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return CreateDataCopyExecutionServiceRequest.build(isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return CreateDataCopyExecutionServiceRequest.build(trigger, dataList);
 			}
 
 			@Override
@@ -68,8 +68,8 @@ public class EventBindingUtil {
 		},
 		EntityEventTrigger {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return PublishEntityEventDataServiceRequest.build(isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return PublishEntityEventDataServiceRequest.build(trigger, dataList);
 			}
 
 			@Override
@@ -79,8 +79,8 @@ public class EventBindingUtil {
 		},
 		ServiceFlowTrigger {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return CreateFlowInstServiceRequest.build(isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return CreateFlowInstServiceRequest.build(trigger, dataList);
 			}
 
 			@Override
@@ -90,8 +90,8 @@ public class EventBindingUtil {
 		},
 		ServiceFlowEventWaiting {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return SignalFlowInstServiceRequest.build(isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return SignalFlowInstServiceRequest.build(trigger, dataList);
 			}
 
 			@Override
@@ -101,8 +101,8 @@ public class EventBindingUtil {
 		},
 		APITrigger {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return CallApiRequest.build(isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return CallApiRequest.build(trigger, dataList);
 			}
 
 			@Override
@@ -112,8 +112,8 @@ public class EventBindingUtil {
 		},
 		DataFlowTrigger {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return CreateDataFlowRequest.build(isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return CreateDataFlowRequest.build(trigger, dataList);
 			}
 
 			@Override
@@ -123,8 +123,8 @@ public class EventBindingUtil {
 		},
 		Event_Mesh {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return EventHandleServiceRequest.build("M", isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return EventHandleServiceRequest.build("M", trigger, dataList);
 			}
 
 			@Override
@@ -183,7 +183,7 @@ public class EventBindingUtil {
 			}
 		}
 
-		public abstract ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList);
+		public abstract ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList);
 	}
 
 	/**
