@@ -32,7 +32,7 @@ public class EventBindingCache {
 	public static void init(String dataCenter, Connection cn) {
 		// Only this data center's keys that the reload no longer has are dropped, and only after
 		// the new ones are in place. The entity set is never pruned and only grows.
-		String sql = "select fisc_hub,fentity,ftrigger_type,ftrigger_id,fevents,frequired_fields from T_ISCB_CON_EVT_BND";
+		String sql = "select fisc_hub,fentity,ftrigger_type,ftrigger_id,fevents,frequired_fields from " + EventBindingUtil.EVENT_BINDING_TABLE;
 		ObjectReader<DataRow> reader = DbUtil.executeQuery(cn, sql, Collections.emptyList(), Collections.emptyList());
 		try {
 			Map<String, Boolean> entities = new HashMap<>();

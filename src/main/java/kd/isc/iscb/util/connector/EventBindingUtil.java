@@ -243,8 +243,7 @@ public class EventBindingUtil {
 	 * of "h1;bill;D;42".
 	 */
 	private static String generateId(String iscHub, String entity, TriggerType type, long trigger_id) {
-		String id = Hash.md5(iscHub + ";" + entity + ";" + type + ";" + trigger_id);
-		return id;
+		return Hash.md5(iscHub + ";" + entity + ";" + type + ";" + trigger_id);
 	}
 
 	private static void insertEventData(Connection cn, String id, TriggerType type, long trigger_id, String iscHub,
@@ -287,7 +286,7 @@ public class EventBindingUtil {
 		DbUtil.executeUpdate(cn, sql);
 	}
 
-	public static String saveEventArgs(Connection cn, EventData dataType) {
+	public static String saveEventArgs(Connection cn, EventData eventData) {
 		String sql = "INSERT INTO " + EVENT_QUEUE_TABLE
 				+ "(fid,fcreated_time,fentity,fevent,fboid,fisc_hub,ftrigger_type,ftrigger_id,fstate,fmodified_time,fdata,ferror)"
 				+ "VALUES(?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -301,26 +300,26 @@ public class EventBindingUtil {
 		types.add(Types.VARCHAR);
 		params.add(now);
 		types.add(Types.DECIMAL);
-		params.add(dataType.getEntity());
+		params.add(eventData.getEntity());
 		types.add(Types.VARCHAR);
-		params.add(dataType.getEvent());
+		params.add(eventData.getEvent());
 		types.add(Types.VARCHAR);
-		params.add(dataType.getBoid());
+		params.add(eventData.getBoid());
 		types.add(Types.VARCHAR);
-		EventBindingCache.EventArgs args = dataType.getArgs();
+		EventBindingCache.EventArgs args = eventData.getArgs();
 		params.add(args.getIscHub());
 		types.add(Types.VARCHAR);
 		params.add(args.getTriggerType());
 		types.add(Types.VARCHAR);
 		params.add(args.getTriggerId());
 		types.add(Types.VARCHAR);
-		params.add(dataType.getState());
+		params.add(eventData.getState());
 		types.add(Types.VARCHAR);
 		params.add(now);
 		types.add(Types.DECIMAL);
-		params.add(dataType.getData());
+		params.add(eventData.getData());
 		types.add(Types.VARCHAR);
-		params.add(dataType.getError());
+		params.add(eventData.getError());
 		types.add(Types.VARCHAR);
 
 		int i = DbUtil.executeUpdate(cn, sql, params, types);
@@ -463,7 +462,7 @@ public class EventBindingUtil {
 					String trigger_id0 = D.s(row.get("ftrigger_id"));
 					// On the first accepted row the stored keys are null, so this is true. The
 					// push below then returns at once on the empty map.
-					if (isNotSaveBatch(trigger_type, trigger_id, trigger_type0, trigger_id0, isc_hub, isc_hub0)) {
+					if (isNotSameBatch(trigger_type, trigger_id, trigger_type0, trigger_id0, isc_hub, isc_hub0)) {
 						pushData(cnForUpdate, isc_hub, trigger_type, trigger_id, dataMap, eventIdsMap, pusher);
 						isc_hub = isc_hub0;
 						trigger_type = trigger_type0;
@@ -519,7 +518,7 @@ public class EventBindingUtil {
 		}
 	}
 
-	private static boolean isNotSaveBatch(String trigger_type, String trigger_id, String trigger_type0,
+	private static boolean isNotSameBatch(String trigger_type, String trigger_id, String trigger_type0,
 			String trigger_id0, String isc_hub, String isc_hub0) {
 		return !trigger_id0.equals(trigger_id) || !trigger_type0.equals(trigger_type) || !isc_hub0.equals(isc_hub);
 	}
@@ -853,7 +852,7 @@ public class EventBindingUtil {
 	 * 删除事件队列表
 	 */
 	public static void dropEventQueueTable(Connection cn) {
-		String sql = "DROP TABLE T_ISCB_CON_EVT_QUE";
+		String sql = "DROP TABLE " + EVENT_QUEUE_TABLE;
 		DbUtil.executeUpdate(cn, sql);
 	}
 
@@ -912,12 +911,12 @@ public class EventBindingUtil {
 	 * 删除T_ISC_HUB_SERVER的数据
 	 */
 	public static void deleteIscHub(Connection cn) {
-		String sql = "delete from T_ISC_HUB_SERVER where 1=1";
+		String sql = "delete from " + IscHubConfigUtil.T_ISC_HUB_SERVER + " where 1=1";
 		DbUtil.executeUpdate(cn, sql);
 	}
 
 	public static void batchDeleteEventBind(Connection cn, String iscHub) {
-		String sql = "delete from T_ISCB_CON_EVT_BND where fisc_hub=?";
+		String sql = "delete from " + EVENT_BINDING_TABLE + " where fisc_hub=?";
 		DbUtil.executeUpdate(cn, sql, Collections.singletonList(iscHub), Collections.singletonList(Types.VARCHAR));
 	}
 

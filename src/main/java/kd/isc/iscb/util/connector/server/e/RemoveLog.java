@@ -14,8 +14,8 @@ public class RemoveLog extends AbstractCommandExecutor {
 	@Override
 	protected Object exec(ConnectorContext ctx, Map<String, Object> params) {
 		// Write permission on the queue table is checked before a connection is taken.
-		if (!ctx.isValid("T_ISCB_CON_EVT_QUE", ConnectorContext.Operation.WRITE)) {
-			throw new IllegalArgumentException(String.format(ResManager.loadKDString("没有权限访问表%s,无法执行删除操作。","RemoveLog_4","isc-iscb-util"), "T_ISCB_CON_EVT_QUE"));
+		if (!ctx.isValid(EventBindingUtil.EVENT_QUEUE_TABLE, ConnectorContext.Operation.WRITE)) {
+			throw new IllegalArgumentException(String.format(ResManager.loadKDString("没有权限访问表%s,无法执行删除操作。","RemoveLog_4","isc-iscb-util"), EventBindingUtil.EVENT_QUEUE_TABLE));
 		}
 		int keepDays = D.i(params.get("keep_days"));
 		// Zero or negative keep_days is rejected, so no delete runs with a non-positive value.
