@@ -137,26 +137,26 @@ public class IscHubConfigUtil {
 		String isc_access_key = D.s(row.get("fisc_access_key"));
 		@SuppressWarnings("unchecked")
 		Map<String, String> loginInfo = (Map<String, String>) Json.toObject(Cipher.decrypt(isc_access_key));
-		String dataCenter0 = D.s(loginInfo.get(CURRENT_DATA_CENTER));
-		if (dataCenter0 == null) {
-			return updatedIscHubServerInfo(cn, loginInfo, dataCenter, D.s(row.get("fid")));
-		} else if (dataCenter0.equalsIgnoreCase(dataCenter)) {
+		String deployedDataCenter = D.s(loginInfo.get(CURRENT_DATA_CENTER));
+		if (deployedDataCenter == null) {
+			return updateIscHubServerInfo(cn, loginInfo, dataCenter, D.s(row.get("fid")));
+		} else if (deployedDataCenter.equalsIgnoreCase(dataCenter)) {
 			return loginInfo;
 		} else {
-			return processedInvalidIscHubServerInfo(dataCenter, dataCenter0);
+			return ignoreInvalidIscHubServerInfo(dataCenter, deployedDataCenter);
 		}
 	}
 
-	private static Map<String, String> processedInvalidIscHubServerInfo(String dataCenter, String dataCenter0) {
+	private static Map<String, String> ignoreInvalidIscHubServerInfo(String dataCenter, String deployedDataCenter) {
 		Logger log = LoggerFactory.REF.get().getLogger(IscHubConfigUtil.class);
-		log.warn("数据中心（" + dataCenter + "）的集成云连接信息是本数据库作为数据中心（" + dataCenter0 + "）时部署的，"
+		log.warn("数据中心（" + dataCenter + "）的集成云连接信息是本数据库作为数据中心（" + deployedDataCenter + "）时部署的，"
 				+ "该数据中心可能是通过数据库备份恢复的但没有经过数据脱敏，"
 				+ "为避免发生测试环境数据被同步到生产环境的事故，"
 				+ "该部署信息已忽略。如需继续使用集成云，请在集成云对应的连接配置上重新执行“部署”和“初始化”操作。");
 		return null;
 	}
 
-	private static Map<String, String> updatedIscHubServerInfo(Connection cn, Map<String, String> loginInfo, String dataCenter, String fid) {
+	private static Map<String, String> updateIscHubServerInfo(Connection cn, Map<String, String> loginInfo, String dataCenter, String fid) {
 		// This changes the caller's map before it is re-encrypted, so the returned map carries the
 		// stamp.
 		loginInfo.put(CURRENT_DATA_CENTER, dataCenter);
@@ -179,7 +179,6 @@ public class IscHubConfigUtil {
 	public static Map<String, Object> getDeployInfo(Connection conn) {
 		// Returns the raw row, with the access key still encrypted.
 		String sql="select fid,fierp_server_url,fisc_access_key,fpermission_mode from "+T_ISC_HUB_SERVER;
-		DataRow row = DbUtil.executeRow(conn,sql);
-		return row;
+		return DbUtil.executeRow(conn,sql);
 	}
 }
