@@ -21,7 +21,7 @@ public interface DbType {
 
     void unsetBigQuery(Connection source) throws SQLException;
     
-    String emtpyTableTestSQL(Table tableName);
+    String emtpyTableTestSQL(Table table);
 
     boolean nullEnble();
 

@@ -274,8 +274,7 @@ public class DbUtil {
         try {
             v = lob.getSubString(getPos(v), (int) lob.length());
         } catch (Exception e) {
-            v = lob.getSubString(1, (int) lob.length());
-            return v;
+            return lob.getSubString(1, (int) lob.length());
         } finally {
             if (supportsFree(lob)) {
                 lob.free();
@@ -532,7 +531,7 @@ public class DbUtil {
     public static String generateCountSql(String sql) {
         int i = findSelect(sql);
         int j = findFrom(sql);
-        int k = findOrderyBy(sql);
+        int k = findOrderBy(sql);
         return sql.substring(i - 6, i) + " COUNT(*) as c " + sql.substring(j, k);
     }
 
@@ -546,7 +545,7 @@ public class DbUtil {
         return index + "SELECT".length();
     }
 
-    private static int findOrderyBy(String sql) {
+    private static int findOrderBy(String sql) {
         int i = findMinIndex(sql, "ORDER BY ", 0);
         // When no "ORDER BY " is found, the cut runs to the end of the string.
         return i > 0 ? i : sql.length();

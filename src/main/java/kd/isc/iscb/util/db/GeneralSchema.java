@@ -33,8 +33,8 @@ public class GeneralSchema implements Schema {
     /**
      * Built from a result set's metadata. pk and name stay null.
      */
-    public GeneralSchema(ResultSetMetaData rs) throws SQLException {
-        registerFields(rs);
+    public GeneralSchema(ResultSetMetaData meta) throws SQLException {
+        registerFields(meta);
         checkDuplicatedFields();
     }
 
@@ -60,12 +60,12 @@ public class GeneralSchema implements Schema {
         }
     }
 
-    private void registerFields(ResultSetMetaData rs) throws SQLException {
-        int count = rs.getColumnCount();
+    private void registerFields(ResultSetMetaData meta) throws SQLException {
+        int count = meta.getColumnCount();
         lookup = new LinkedHashMap<String, Integer>(count << 1);
         fields = new Column[count];
         for (int i = 0; i < count; i++) {
-            Column field = new Column(rs, i);
+            Column field = new Column(meta, i);
             lookup.put(field.getName(), i);
             fields[i] = field;
         }

@@ -321,9 +321,9 @@ public final class Table implements Schema {
 		String sorting = "asc";
 		// 含排序方向时，拆分出列名与排序方式
 		if (item.contains(" ")) {
-			String[] tmp = item.split("\\ +");
-			column = tmp[0];
-			sorting = tmp[1];
+			String[] parts = item.split("\\ +");
+			column = parts[0];
+			sorting = parts[1];
 		}
 		Column field = getField(column);
 		if (i > 0) {
@@ -341,32 +341,32 @@ public final class Table implements Schema {
 	 * "INSERT INTO t(<a>,<b>)VALUES(?,?)".
 	 */
 	public StringBuilder prepareInsertSql(Map<String, Object> data, List<Object> values, List<Integer> types) {
-		StringBuilder sql0 = new StringBuilder();
-		StringBuilder sql1 = new StringBuilder();
-		sql0.append("INSERT INTO ").append(name).append('(');
-		sql1.append("VALUES(");
+		StringBuilder sql = new StringBuilder();
+		StringBuilder placeholders = new StringBuilder();
+		sql.append("INSERT INTO ").append(name).append('(');
+		placeholders.append("VALUES(");
 		for (Map.Entry<String, Object> entry : data.entrySet()) {
-			appendFieldForInsert(sql0, sql1, values, types, entry);
+			appendFieldForInsert(sql, placeholders, values, types, entry);
 		}
-		sql0.append(')');
-		sql1.append(')');
-		sql0.append(sql1);
-		return sql0;
+		sql.append(')');
+		placeholders.append(')');
+		sql.append(placeholders);
+		return sql;
 	}
 
-	private void appendFieldForInsert(StringBuilder sql0, StringBuilder sql1, List<Object> values,
+	private void appendFieldForInsert(StringBuilder sql, StringBuilder placeholders, List<Object> values,
 			List<Integer> types, Map.Entry<String, ?> entry) {
 		Column field = fieldMap.get(entry.getKey());
 		if (field == null) {
 			return;
 		}
 		if (values.size() > 0) {
-			sql0.append(',');
-			sql1.append(',');
+			sql.append(',');
+			placeholders.append(',');
 		}
-		Object value = checkValue(entry.getValue(), field);
-		sql0.append(field.getBinding());
-		sql1.append('?');
+		Object value = toSaveForm(entry.getValue(), field);
+		sql.append(field.getBinding());
+		placeholders.append('?');
 		values.add(value);
 		types.add(field.getSqlType());
 	}
@@ -388,14 +388,14 @@ public final class Table implements Schema {
 				sql.append(',');
 			}
 			sql.append(field.getBinding()).append("= ?");
-			Object value = checkValue(entry.getValue(), field);
+			Object value = toSaveForm(entry.getValue(), field);
 			values.add(value);
 			types.add(field.getSqlType());
 		}
 		return sql;
 	}
 
-	private Object checkValue(Object input, Column field) {
+	private Object toSaveForm(Object input, Column field) {
 		DataType type = field.getDataType();
 		// A null after narrowing skips forSave and is bound as null.
 		Object value = type.narrow(input);
