@@ -59,8 +59,7 @@ public class EventBindingCache {
 						list = new ArrayList<>(1);
 						bindings.put(key, list);
 					}
-					EventArgs value = new EventArgs(isc_hub, trigger_type, trigger_id, frequired_fields);
-					list.add(value);
+					list.add(new EventArgs(isc_hub, trigger_type, trigger_id, frequired_fields));
 				}
 			}
 			// Bindings are published before entities, so a reader that passes the entity check in

@@ -141,8 +141,7 @@ public class RemoteSystem {
 		Map<String, Object> data = (Map<String, Object>)ctx.invoke(params);
 		List<Map<String, Object>> fields = (List<Map<String, Object>>)data.get("fields");
 		List<String> primaryKeys = (List<String>)data.get("primary_keys");
-		Table table = new Table(table_name, getQuot(data.get("quot")), fields, primaryKeys);
-		return table;
+		return new Table(table_name, getQuot(data.get("quot")), fields, primaryKeys);
 	}
 
 	public static boolean isEventEnabled(RemoteContext ctx) {
@@ -275,8 +274,7 @@ public class RemoteSystem {
 			}
 			sb.append(judgeFields.get(i).getBinding()).append(" =? ");
 		}
-		String sql = sb.toString();
-		return sql;
+		return sb.toString();
 	}
 
 	public static ObjectReader<Map<String, Object>> retrieveData(RemoteContext ctx, String entity, Map<String, Object> requires

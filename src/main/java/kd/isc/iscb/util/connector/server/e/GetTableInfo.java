@@ -59,8 +59,7 @@ public class GetTableInfo extends AbstractCommandExecutor{
 			throw new IscBizException(String.format(ResManager.loadKDString("数据表（%s）不存在。","GetTableInfo_2","isc-iscb-util"), table_name));
 		
 		List<String> pks = GetTable.getPrimaryKeys(db, table_name);
-		Table table = new Table(table_name, '"' , fields , pks);
-		return table;
+		return new Table(table_name, '"' , fields , pks);
 	}
 
 	private static Object getProperties(Table table) {
@@ -69,8 +68,7 @@ public class GetTableInfo extends AbstractCommandExecutor{
 			Column c = table.getField(i);
 			Map<String, Object> item = new HashMap<String, Object>();
 			item.put("name", c.getName());
-			Object label = c.getRealName();
-			item.put("label", label);
+			item.put("label", c.getRealName());
 			item.put("data_type", c.getDataType().toString());
 			item.put("is_primary_key", c.isPrimaryKey());
 			item.put("is_nullable", c.isNullable());
