@@ -341,7 +341,7 @@ public class RemoteSystem {
 		params.put(PROXY_USER, proxy_user);
 		// The reply is a list with one result map per item, and each becomes one Response.
 		List<Map<String, Object>> result = (List<Map<String, Object>>) ctx.invoke(params);
-		return castList2Responses(result);
+		return toResponses(result);
 	}
 
 	public static List<Response> doBatchBizActionWithParams(RemoteContext ctx, String entity, List<Map<String, Object>> batchData
@@ -356,10 +356,10 @@ public class RemoteSystem {
 		params.put("targetActionParams", targetActionParams);
 		params.put(PROXY_USER, proxy_user);
 		List<Map<String, Object>> result = (List<Map<String, Object>>) ctx.invoke(params);
-		return castList2Responses(result);
+		return toResponses(result);
 	}
 
-	private static List<Response> castList2Responses(List<Map<String, Object>> results) {
+	private static List<Response> toResponses(List<Map<String, Object>> results) {
 		List<Response> list = new ArrayList<>(results.size());
 		for (Map<String, Object> result : results) {
 			// An item with an errorMessage becomes an error response, and its type is not parsed.
@@ -603,8 +603,7 @@ public class RemoteSystem {
 			List<String> idList, String proxyUser, Map<String, Object> extendInfo) {
 		Map<String, Object> params = new HashMap<>();
 		params.put(COMMAND, "initiate_workflow");
-		// The literal "entity" is the same key as ENTITY.
-		params.put("entity", entity);
+		params.put(ENTITY, entity);
 		params.put("operation", operation);
 		params.put("idList", idList);
 		params.put("proxyUser", proxyUser);
@@ -625,7 +624,7 @@ public class RemoteSystem {
 			List<String> idList) {
 		Map<String, Object> params = new HashMap<>();
 		params.put(COMMAND, "query_workflow_state");
-		params.put("entity", entity);
+		params.put(ENTITY, entity);
 		params.put("operation", operation);
 		params.put("idList", idList);
 		return (List<Map<String, Object>>) ctx.invoke(params);
