@@ -322,10 +322,10 @@ public class EventBindingUtil {
 		params.add(eventData.getError());
 		types.add(Types.VARCHAR);
 
-		int i = DbUtil.executeUpdate(cn, sql, params, types);
+		int count = DbUtil.executeUpdate(cn, sql, params, types);
 
 		// Null when the insert did not report exactly one row.
-		return i == 1 ? id : null;
+		return count == 1 ? id : null;
 	}
 
 	public static String saveEventArgs(Connection cn, String entity, String event, String boid, String isc_hub,
@@ -372,9 +372,9 @@ public class EventBindingUtil {
 		params.add(error);
 		types.add(Types.VARCHAR);
 
-		int i = DbUtil.executeUpdate(cn, sql, params, types);
+		int count = DbUtil.executeUpdate(cn, sql, params, types);
 
-		return i == 1 ? id : null;
+		return count == 1 ? id : null;
 	}
 
 	/**

@@ -41,7 +41,7 @@ public class IscHubConfigUtil {
 		// key, so saving both makes the second insert break the key constraint.
 		String id = Hash.md5(meta.toLowerCase().trim());
 		Timestamp time = new Timestamp(System.currentTimeMillis());
-		String insert = "INSERT INTO " + T_ISC_HUB_PERMIT + "(fid," + "fname" + ",fpermit,ftime) VALUES (?,?,?,?)";
+		String insert = "INSERT INTO " + T_ISC_HUB_PERMIT + "(fid,fname,fpermit,ftime) VALUES (?,?,?,?)";
 		List<Object> values = Arrays.asList(id, meta, permit, time);
 		List<Integer> types = Arrays.asList(Types.VARCHAR, Types.VARCHAR, Types.VARCHAR, Types.TIMESTAMP);
 		DbUtil.executeUpdate(cn, insert, values, types);

@@ -9,6 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.isc.iscb.util.connector.IscHubConfigUtil;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
@@ -75,9 +76,9 @@ public class Util {
 	}
 
 	private static boolean isValid(ConnectorContext ctx, ConnectorContext.Operation op, String table_name) {
-		if ("T_ISC_HUB_SERVER".equalsIgnoreCase(table_name))
+		if (IscHubConfigUtil.T_ISC_HUB_SERVER.equalsIgnoreCase(table_name))
 			return false;
-		if ("T_ISC_HUB_PERMIT".equalsIgnoreCase(table_name))
+		if (IscHubConfigUtil.T_ISC_HUB_PERMIT.equalsIgnoreCase(table_name))
 			return ConnectorContext.Operation.READ == op;
 		if (ctx.isValid(table_name, op))
 			return true;
