@@ -310,18 +310,18 @@ public class DbUtil {
     private static boolean supportsFree(Object o) {
         Class<? extends Object> c = o.getClass();
         if (isEasLobClass(c)) return false;
-        Boolean isNormal = lobFreeMethods.get(c);
-        if (isNormal != null) return isNormal;
+        Boolean freeable = lobFreeMethods.get(c);
+        if (freeable != null) return freeable;
         try {
             Method m = c.getMethod("free");
-            isNormal = (m.getModifiers() & Modifier.ABSTRACT) == 0;
+            freeable = (m.getModifiers() & Modifier.ABSTRACT) == 0;
         } catch (NoSuchMethodException e) {
-            isNormal = false;
+            freeable = false;
         } catch (SecurityException e) {
-            isNormal = false;
+            freeable = false;
         }
-        lobFreeMethods.put(c, isNormal);
-        return isNormal;
+        lobFreeMethods.put(c, freeable);
+        return freeable;
     }
 
     private static boolean isEasLobClass(Class<? extends Object> c) {
