@@ -443,10 +443,10 @@ public class EventBindingUtil {
 			Map<String, List<Object>> eventIdsMap = new HashMap<String, List<Object>>();
 			for (DataRow row = reader.read(); row != null; row = reader.read()) {
 				// 判断当前事件是否与当前部署的集成云hub一致，一致的继续通信
-				String isc_hub0 = D.s(row.get("fisc_hub"));
+				String row_isc_hub = D.s(row.get("fisc_hub"));
 				// Rows for {self} are always accepted. Rows for a hub this data center does not
 				// serve are marked F, with the served hubs in ferror, and never join a batch.
-				if (!SELF.equals(isc_hub0) && !ConnectorUtil.isValidHub(dataCenter, isc_hub0)) {
+				if (!SELF.equals(row_isc_hub) && !ConnectorUtil.isValidHub(dataCenter, row_isc_hub)) {
 					BigDecimal now = BigDecimal.valueOf(System.currentTimeMillis());
 					String supportHubs = ConnectorUtil.supportMultiHub(dataCenter)
 							? D.s(ConnectorUtil.getHubList(dataCenter))
@@ -458,15 +458,15 @@ public class EventBindingUtil {
 				}
 				// 这条事件和上一条事件的参数如果不一致，要先发送一批 ，发送后将缓存清空
 				else {
-					String trigger_type0 = D.s(row.get("ftrigger_type"));
-					String trigger_id0 = D.s(row.get("ftrigger_id"));
+					String row_trigger_type = D.s(row.get("ftrigger_type"));
+					String row_trigger_id = D.s(row.get("ftrigger_id"));
 					// On the first accepted row the stored keys are null, so this is true. The
 					// push below then returns at once on the empty map.
-					if (isNotSameBatch(trigger_type, trigger_id, trigger_type0, trigger_id0, isc_hub, isc_hub0)) {
+					if (isNotSameBatch(trigger_type, trigger_id, row_trigger_type, row_trigger_id, isc_hub, row_isc_hub)) {
 						pushData(cnForUpdate, isc_hub, trigger_type, trigger_id, dataMap, eventIdsMap, pusher);
-						isc_hub = isc_hub0;
-						trigger_type = trigger_type0;
-						trigger_id = trigger_id0;
+						isc_hub = row_isc_hub;
+						trigger_type = row_trigger_type;
+						trigger_id = row_trigger_id;
 						dataMap.clear();
 						eventIdsMap.clear();
 					}
@@ -518,9 +518,9 @@ public class EventBindingUtil {
 		}
 	}
 
-	private static boolean isNotSameBatch(String trigger_type, String trigger_id, String trigger_type0,
-			String trigger_id0, String isc_hub, String isc_hub0) {
-		return !trigger_id0.equals(trigger_id) || !trigger_type0.equals(trigger_type) || !isc_hub0.equals(isc_hub);
+	private static boolean isNotSameBatch(String trigger_type, String trigger_id, String row_trigger_type,
+			String row_trigger_id, String isc_hub, String row_isc_hub) {
+		return !row_trigger_id.equals(trigger_id) || !row_trigger_type.equals(trigger_type) || !row_isc_hub.equals(isc_hub);
 	}
 
 	private static void pushData(Connection cn, String isc_hub, String trigger_type, String trigger_id,
