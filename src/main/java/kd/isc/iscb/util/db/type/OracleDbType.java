@@ -119,7 +119,7 @@ public class OracleDbType implements DbType {
 
 	@Override
 	public boolean nullEnble() {
-		// This is the only dialect shown that returns false here.
+		// Oracle is the only dialect that returns false here.
 		return false;
 	}
 }
