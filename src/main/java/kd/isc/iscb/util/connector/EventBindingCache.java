@@ -45,7 +45,7 @@ public class EventBindingCache {
 				String trigger_type = D.s(row.get("ftrigger_type"));
 				String trigger_id = D.s(row.get("ftrigger_id"));
 				@SuppressWarnings("unchecked")
-				Map<String, Object> frequired_fields = (Map<String, Object>) Json.toObject(D.s(row.get("frequired_fields")));
+				Map<String, Object> required_fields = (Map<String, Object>) Json.toObject(D.s(row.get("frequired_fields")));
 				// fevents holds several event names, e.g. "a,b". Each name gets its own key and
 				// its own EventArgs built from the same row.
 				String[] events = D.s(row.get("fevents")).split(",");
@@ -59,7 +59,7 @@ public class EventBindingCache {
 						list = new ArrayList<>(1);
 						bindings.put(key, list);
 					}
-					list.add(new EventArgs(isc_hub, trigger_type, trigger_id, frequired_fields));
+					list.add(new EventArgs(isc_hub, trigger_type, trigger_id, required_fields));
 				}
 			}
 			// Bindings are published before entities, so a reader that passes the entity check in
