@@ -32,7 +32,7 @@ public class EventBindingCache {
 	public static void init(String dataCenter, Connection cn) {
 		// Only this data center's keys that the reload no longer has are dropped, and only after
 		// the new ones are in place. The entity set is never pruned and only grows.
-		String sql = "select fisc_hub,fentity,ftrigger_type,ftrigger_id,fevents,frequired_fields from T_ISCB_CON_EVT_BND";
+		String sql = "select fisc_hub,fentity,ftrigger_type,ftrigger_id,fevents,frequired_fields from " + EventBindingUtil.EVENT_BINDING_TABLE;
 		ObjectReader<DataRow> reader = DbUtil.executeQuery(cn, sql, Collections.emptyList(), Collections.emptyList());
 		try {
 			Map<String, Boolean> entities = new HashMap<>();
@@ -45,7 +45,7 @@ public class EventBindingCache {
 				String trigger_type = D.s(row.get("ftrigger_type"));
 				String trigger_id = D.s(row.get("ftrigger_id"));
 				@SuppressWarnings("unchecked")
-				Map<String, Object> frequired_fields = (Map<String, Object>) Json.toObject(D.s(row.get("frequired_fields")));
+				Map<String, Object> required_fields = (Map<String, Object>) Json.toObject(D.s(row.get("frequired_fields")));
 				// fevents holds several event names, e.g. "a,b". Each name gets its own key and
 				// its own EventArgs built from the same row.
 				String[] events = D.s(row.get("fevents")).split(",");
@@ -59,8 +59,7 @@ public class EventBindingCache {
 						list = new ArrayList<>(1);
 						bindings.put(key, list);
 					}
-					EventArgs value = new EventArgs(isc_hub, trigger_type, trigger_id, frequired_fields);
-					list.add(value);
+					list.add(new EventArgs(isc_hub, trigger_type, trigger_id, required_fields));
 				}
 			}
 			// Bindings are published before entities, so a reader that passes the entity check in

@@ -57,8 +57,8 @@ public class EventBindingUtil {
 	public static enum TriggerType {
 		DataCopyTrigger {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return CreateDataCopyExecutionServiceRequest.build(isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return CreateDataCopyExecutionServiceRequest.build(trigger, dataList);
 			}
 
 			@Override
@@ -68,8 +68,8 @@ public class EventBindingUtil {
 		},
 		EntityEventTrigger {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return PublishEntityEventDataServiceRequest.build(isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return PublishEntityEventDataServiceRequest.build(trigger, dataList);
 			}
 
 			@Override
@@ -79,8 +79,8 @@ public class EventBindingUtil {
 		},
 		ServiceFlowTrigger {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return CreateFlowInstServiceRequest.build(isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return CreateFlowInstServiceRequest.build(trigger, dataList);
 			}
 
 			@Override
@@ -90,8 +90,8 @@ public class EventBindingUtil {
 		},
 		ServiceFlowEventWaiting {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return SignalFlowInstServiceRequest.build(isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return SignalFlowInstServiceRequest.build(trigger, dataList);
 			}
 
 			@Override
@@ -101,8 +101,8 @@ public class EventBindingUtil {
 		},
 		APITrigger {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return CallApiRequest.build(isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return CallApiRequest.build(trigger, dataList);
 			}
 
 			@Override
@@ -112,8 +112,8 @@ public class EventBindingUtil {
 		},
 		DataFlowTrigger {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return CreateDataFlowRequest.build(isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return CreateDataFlowRequest.build(trigger, dataList);
 			}
 
 			@Override
@@ -123,8 +123,8 @@ public class EventBindingUtil {
 		},
 		Event_Mesh {
 			@Override
-			public ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList) {
-				return EventHandleServiceRequest.build("M", isc_hub, dataList);
+			public ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList) {
+				return EventHandleServiceRequest.build("M", trigger, dataList);
 			}
 
 			@Override
@@ -183,7 +183,7 @@ public class EventBindingUtil {
 			}
 		}
 
-		public abstract ServiceRequest<?> buildRequest(String isc_hub, Collection<Map<String, Object>> dataList);
+		public abstract ServiceRequest<?> buildRequest(String trigger, Collection<Map<String, Object>> dataList);
 	}
 
 	/**
@@ -243,8 +243,7 @@ public class EventBindingUtil {
 	 * of "h1;bill;D;42".
 	 */
 	private static String generateId(String iscHub, String entity, TriggerType type, long trigger_id) {
-		String id = Hash.md5(iscHub + ";" + entity + ";" + type + ";" + trigger_id);
-		return id;
+		return Hash.md5(iscHub + ";" + entity + ";" + type + ";" + trigger_id);
 	}
 
 	private static void insertEventData(Connection cn, String id, TriggerType type, long trigger_id, String iscHub,
@@ -287,7 +286,7 @@ public class EventBindingUtil {
 		DbUtil.executeUpdate(cn, sql);
 	}
 
-	public static String saveEventArgs(Connection cn, EventData dataType) {
+	public static String saveEventArgs(Connection cn, EventData eventData) {
 		String sql = "INSERT INTO " + EVENT_QUEUE_TABLE
 				+ "(fid,fcreated_time,fentity,fevent,fboid,fisc_hub,ftrigger_type,ftrigger_id,fstate,fmodified_time,fdata,ferror)"
 				+ "VALUES(?,?,?,?,?,?,?,?,?,?,?,?)";
@@ -301,32 +300,32 @@ public class EventBindingUtil {
 		types.add(Types.VARCHAR);
 		params.add(now);
 		types.add(Types.DECIMAL);
-		params.add(dataType.getEntity());
+		params.add(eventData.getEntity());
 		types.add(Types.VARCHAR);
-		params.add(dataType.getEvent());
+		params.add(eventData.getEvent());
 		types.add(Types.VARCHAR);
-		params.add(dataType.getBoid());
+		params.add(eventData.getBoid());
 		types.add(Types.VARCHAR);
-		EventBindingCache.EventArgs args = dataType.getArgs();
+		EventBindingCache.EventArgs args = eventData.getArgs();
 		params.add(args.getIscHub());
 		types.add(Types.VARCHAR);
 		params.add(args.getTriggerType());
 		types.add(Types.VARCHAR);
 		params.add(args.getTriggerId());
 		types.add(Types.VARCHAR);
-		params.add(dataType.getState());
+		params.add(eventData.getState());
 		types.add(Types.VARCHAR);
 		params.add(now);
 		types.add(Types.DECIMAL);
-		params.add(dataType.getData());
+		params.add(eventData.getData());
 		types.add(Types.VARCHAR);
-		params.add(dataType.getError());
+		params.add(eventData.getError());
 		types.add(Types.VARCHAR);
 
-		int i = DbUtil.executeUpdate(cn, sql, params, types);
+		int count = DbUtil.executeUpdate(cn, sql, params, types);
 
 		// Null when the insert did not report exactly one row.
-		return i == 1 ? id : null;
+		return count == 1 ? id : null;
 	}
 
 	public static String saveEventArgs(Connection cn, String entity, String event, String boid, String isc_hub,
@@ -373,9 +372,9 @@ public class EventBindingUtil {
 		params.add(error);
 		types.add(Types.VARCHAR);
 
-		int i = DbUtil.executeUpdate(cn, sql, params, types);
+		int count = DbUtil.executeUpdate(cn, sql, params, types);
 
-		return i == 1 ? id : null;
+		return count == 1 ? id : null;
 	}
 
 	/**
@@ -444,10 +443,10 @@ public class EventBindingUtil {
 			Map<String, List<Object>> eventIdsMap = new HashMap<String, List<Object>>();
 			for (DataRow row = reader.read(); row != null; row = reader.read()) {
 				// 判断当前事件是否与当前部署的集成云hub一致，一致的继续通信
-				String isc_hub0 = D.s(row.get("fisc_hub"));
+				String row_isc_hub = D.s(row.get("fisc_hub"));
 				// Rows for {self} are always accepted. Rows for a hub this data center does not
 				// serve are marked F, with the served hubs in ferror, and never join a batch.
-				if (!SELF.equals(isc_hub0) && !ConnectorUtil.isValidHub(dataCenter, isc_hub0)) {
+				if (!SELF.equals(row_isc_hub) && !ConnectorUtil.isValidHub(dataCenter, row_isc_hub)) {
 					BigDecimal now = BigDecimal.valueOf(System.currentTimeMillis());
 					String supportHubs = ConnectorUtil.supportMultiHub(dataCenter)
 							? D.s(ConnectorUtil.getHubList(dataCenter))
@@ -459,15 +458,15 @@ public class EventBindingUtil {
 				}
 				// 这条事件和上一条事件的参数如果不一致，要先发送一批 ，发送后将缓存清空
 				else {
-					String trigger_type0 = D.s(row.get("ftrigger_type"));
-					String trigger_id0 = D.s(row.get("ftrigger_id"));
+					String row_trigger_type = D.s(row.get("ftrigger_type"));
+					String row_trigger_id = D.s(row.get("ftrigger_id"));
 					// On the first accepted row the stored keys are null, so this is true. The
 					// push below then returns at once on the empty map.
-					if (isNotSaveBatch(trigger_type, trigger_id, trigger_type0, trigger_id0, isc_hub, isc_hub0)) {
+					if (isNotSameBatch(trigger_type, trigger_id, row_trigger_type, row_trigger_id, isc_hub, row_isc_hub)) {
 						pushData(cnForUpdate, isc_hub, trigger_type, trigger_id, dataMap, eventIdsMap, pusher);
-						isc_hub = isc_hub0;
-						trigger_type = trigger_type0;
-						trigger_id = trigger_id0;
+						isc_hub = row_isc_hub;
+						trigger_type = row_trigger_type;
+						trigger_id = row_trigger_id;
 						dataMap.clear();
 						eventIdsMap.clear();
 					}
@@ -519,9 +518,9 @@ public class EventBindingUtil {
 		}
 	}
 
-	private static boolean isNotSaveBatch(String trigger_type, String trigger_id, String trigger_type0,
-			String trigger_id0, String isc_hub, String isc_hub0) {
-		return !trigger_id0.equals(trigger_id) || !trigger_type0.equals(trigger_type) || !isc_hub0.equals(isc_hub);
+	private static boolean isNotSameBatch(String trigger_type, String trigger_id, String row_trigger_type,
+			String row_trigger_id, String isc_hub, String row_isc_hub) {
+		return !row_trigger_id.equals(trigger_id) || !row_trigger_type.equals(trigger_type) || !row_isc_hub.equals(isc_hub);
 	}
 
 	private static void pushData(Connection cn, String isc_hub, String trigger_type, String trigger_id,
@@ -853,7 +852,7 @@ public class EventBindingUtil {
 	 * 删除事件队列表
 	 */
 	public static void dropEventQueueTable(Connection cn) {
-		String sql = "DROP TABLE T_ISCB_CON_EVT_QUE";
+		String sql = "DROP TABLE " + EVENT_QUEUE_TABLE;
 		DbUtil.executeUpdate(cn, sql);
 	}
 
@@ -912,12 +911,12 @@ public class EventBindingUtil {
 	 * 删除T_ISC_HUB_SERVER的数据
 	 */
 	public static void deleteIscHub(Connection cn) {
-		String sql = "delete from T_ISC_HUB_SERVER where 1=1";
+		String sql = "delete from " + IscHubConfigUtil.T_ISC_HUB_SERVER + " where 1=1";
 		DbUtil.executeUpdate(cn, sql);
 	}
 
 	public static void batchDeleteEventBind(Connection cn, String iscHub) {
-		String sql = "delete from T_ISCB_CON_EVT_BND where fisc_hub=?";
+		String sql = "delete from " + EVENT_BINDING_TABLE + " where fisc_hub=?";
 		DbUtil.executeUpdate(cn, sql, Collections.singletonList(iscHub), Collections.singletonList(Types.VARCHAR));
 	}
 

@@ -141,8 +141,7 @@ public class RemoteSystem {
 		Map<String, Object> data = (Map<String, Object>)ctx.invoke(params);
 		List<Map<String, Object>> fields = (List<Map<String, Object>>)data.get("fields");
 		List<String> primaryKeys = (List<String>)data.get("primary_keys");
-		Table table = new Table(table_name, getQuot(data.get("quot")), fields, primaryKeys);
-		return table;
+		return new Table(table_name, getQuot(data.get("quot")), fields, primaryKeys);
 	}
 
 	public static boolean isEventEnabled(RemoteContext ctx) {
@@ -275,8 +274,7 @@ public class RemoteSystem {
 			}
 			sb.append(judgeFields.get(i).getBinding()).append(" =? ");
 		}
-		String sql = sb.toString();
-		return sql;
+		return sb.toString();
 	}
 
 	public static ObjectReader<Map<String, Object>> retrieveData(RemoteContext ctx, String entity, Map<String, Object> requires
@@ -343,7 +341,7 @@ public class RemoteSystem {
 		params.put(PROXY_USER, proxy_user);
 		// The reply is a list with one result map per item, and each becomes one Response.
 		List<Map<String, Object>> result = (List<Map<String, Object>>) ctx.invoke(params);
-		return castList2Responses(result);
+		return toResponses(result);
 	}
 
 	public static List<Response> doBatchBizActionWithParams(RemoteContext ctx, String entity, List<Map<String, Object>> batchData
@@ -358,10 +356,10 @@ public class RemoteSystem {
 		params.put("targetActionParams", targetActionParams);
 		params.put(PROXY_USER, proxy_user);
 		List<Map<String, Object>> result = (List<Map<String, Object>>) ctx.invoke(params);
-		return castList2Responses(result);
+		return toResponses(result);
 	}
 
-	private static List<Response> castList2Responses(List<Map<String, Object>> results) {
+	private static List<Response> toResponses(List<Map<String, Object>> results) {
 		List<Response> list = new ArrayList<>(results.size());
 		for (Map<String, Object> result : results) {
 			// An item with an errorMessage becomes an error response, and its type is not parsed.
@@ -605,8 +603,7 @@ public class RemoteSystem {
 			List<String> idList, String proxyUser, Map<String, Object> extendInfo) {
 		Map<String, Object> params = new HashMap<>();
 		params.put(COMMAND, "initiate_workflow");
-		// The literal "entity" is the same key as ENTITY.
-		params.put("entity", entity);
+		params.put(ENTITY, entity);
 		params.put("operation", operation);
 		params.put("idList", idList);
 		params.put("proxyUser", proxyUser);
@@ -627,7 +624,7 @@ public class RemoteSystem {
 			List<String> idList) {
 		Map<String, Object> params = new HashMap<>();
 		params.put(COMMAND, "query_workflow_state");
-		params.put("entity", entity);
+		params.put(ENTITY, entity);
 		params.put("operation", operation);
 		params.put("idList", idList);
 		return (List<Map<String, Object>>) ctx.invoke(params);
