@@ -82,20 +82,18 @@ public class Format implements Serializable {
 	private int findEndToken(String format, int start) {
 		int j = -1;
 		int count = 0;
-		char lp = LP;
-		char rp = RP;
 		while (start < format.length()) {
 			char c = format.charAt(start);
 			// The '}' test comes first so a closing brace at depth 0 ends the search before any
 			// counting.
-			if (rp == c) {
+			if (RP == c) {
 				if (count == 0) {
 					j = start;
 					break;
 				} else {
 					--count;
 				}
-			} else if (lp == c) {
+			} else if (LP == c) {
 				++count;
 			}
 			++start;
@@ -123,9 +121,7 @@ public class Format implements Serializable {
 	private void addPlainText(String format, int current, int i) {
 		// Empty runs, such as between adjacent placeholders, add no snippet.
 		if (i > current) {
-			String text = format.substring(current, i);
-			Snippet p = new PlainText(text);
-			contents.add(p);
+			contents.add(new PlainText(format.substring(current, i)));
 		}
 	}
 
@@ -160,8 +156,7 @@ public class Format implements Serializable {
 			Object value = p.getFrom(ctx);
 			// Null snippet values contribute nothing rather than "null".
 			if (value != null) {
-				String text = ToString.toString(value);
-				sb.append(text);
+				sb.append(ToString.toString(value));
 			}
 		}
 		return sb.toString();

@@ -71,8 +71,7 @@ class If implements Snippet {
 
 	private Object getValue(ScriptContext ctx, boolean passed) {
 		if (passed) {
-			Object value = content.translateValue(ctx);
-			return value;
+			return content.translateValue(ctx);
 		}
 		// A failed test renders as empty text, not null.
 		return "";

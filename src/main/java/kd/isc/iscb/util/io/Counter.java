@@ -60,8 +60,7 @@ public class Counter {
     }
 
     public synchronized long getLoadTime() {
-        long load_time = loading_time;
-        return load_time;
+        return loading_time;
     }
 
     public synchronized void incLoadTime(long loading_time) {

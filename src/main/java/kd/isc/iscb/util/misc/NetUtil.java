@@ -258,8 +258,7 @@ public class NetUtil {
 	}
 
 	public static void removeResult(String url, Map<String, Object> result, ConnectionDecorator decorator) {
-		Map<String, Object> params;
-		params = new HashMap<String, Object>();
+		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("command", "remove_result");
 		params.put("$id", result.get("$id"));
 		try {
@@ -540,16 +539,14 @@ public class NetUtil {
 	//只用于去掉url中的代理服务器字段，如http://127.0.0.1:8888=>localhost:8089/user_test，得到http://localhost:8089/user_test
 	private static String excludeProxyServer(String url, String proxyServer) {
 		int j = url.indexOf(proxyServer);
-		String realURL =  url.substring(0, j) + url.substring(j + proxyServer.length() + "=>".length());
-		return realURL;
+		return url.substring(0, j) + url.substring(j + proxyServer.length() + "=>".length());
 	}
 
 	private static Proxy getProxy(String proxyServer) {
 		int k = proxyServer.indexOf(':');
 		String ip = proxyServer.substring(0, k);
 		int port = D.i(proxyServer.substring(k + 1));
-		Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, port));
-		return proxy;
+		return new Proxy(Proxy.Type.HTTP, new InetSocketAddress(ip, port));
 	}
 
 	private static String getProxyServer(String url) {

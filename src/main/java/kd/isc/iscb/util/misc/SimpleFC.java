@@ -73,7 +73,7 @@ public class SimpleFC {
 		// Blocks the caller, with no timeout, while the count is at or above the threshold. Each
 		// wait is a random 5 to 34 ms.
 		while(counter.get() >= i.threshold) {
-			int millis = 5 + (int)rnd.nextInt(30);
+			int millis = 5 + rnd.nextInt(30);
 			D.sleep(millis);
 		}
 		counter.inc(1);

@@ -340,8 +340,7 @@ public class StringUtil {
 				s.append(message);
 			}
 		}
-		String msg = s.toString();
-		return replaceZeroChar(msg);
+		return replaceZeroChar(s.toString());
 	}
 
 	public static String replaceZeroChar(String s) {
