@@ -27,8 +27,8 @@ public class Cipher {
 
     public static String encrypt(String s, String key){
         try{
-            byte[] tmp = encrypt(s.getBytes(D.UTF_8), key);
-            return new String(Base64.encode(tmp), "UTF-8");
+            byte[] encrypted = encrypt(s.getBytes(D.UTF_8), key);
+            return new String(Base64.encode(encrypted), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IscBizException(e);
         }
@@ -36,8 +36,8 @@ public class Cipher {
 
     public static String decrypt(String c, String key){
         try{
-            byte[] tmp = Base64.decode(c.getBytes(D.UTF_8));
-            return new String(decrypt(tmp, key), "UTF-8");
+            byte[] encrypted = Base64.decode(c.getBytes(D.UTF_8));
+            return new String(decrypt(encrypted, key), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IscBizException(e);
         }

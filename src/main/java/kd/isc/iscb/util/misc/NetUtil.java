@@ -793,8 +793,8 @@ public class NetUtil {
 		return url;
 	}
 
-	public static String readText(InputStream err) {
-    		return readText(err, null);
+	public static String readText(InputStream is) {
+    		return readText(is, null);
     }
 
     public static String readText(InputStream is, String charset) {

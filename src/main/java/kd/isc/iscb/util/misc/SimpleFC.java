@@ -41,10 +41,10 @@ public class SimpleFC {
 
 
 	private static synchronized void setMaxTPS(String key, int maxTPS) {
-		Item i = tps_threshold.get(key);
+		Item item = tps_threshold.get(key);
 		// Only a lower limit replaces an existing entry, so the strictest limit ever set for a key
 		// wins. Replacing the entry also starts a fresh counter.
-		if(i == null || maxTPS < i.maxTPS) {
+		if(item == null || maxTPS < item.maxTPS) {
 			tps_threshold.put(key, new Item(maxTPS));
 		}
 	}
@@ -60,19 +60,19 @@ public class SimpleFC {
 	}
 	
 	private static String innerVisit(String key) {
-		Item i = tps_threshold.get(key);
+		Item item = tps_threshold.get(key);
 		// Keys that never got a limit pass straight through without counting.
-		if(i != null) {
-			doFC(key, i);
+		if(item != null) {
+			doFC(key, item);
 		}
 		return key;
 	}
 	
-	private static void doFC(String key, Item i) {
-		Counter counter = i.counter;
+	private static void doFC(String key, Item item) {
+		Counter counter = item.counter;
 		// Blocks the caller, with no timeout, while the count is at or above the threshold. Each
 		// wait is a random 5 to 34 ms.
-		while(counter.get() >= i.threshold) {
+		while(counter.get() >= item.threshold) {
 			int millis = 5 + rnd.nextInt(30);
 			D.sleep(millis);
 		}

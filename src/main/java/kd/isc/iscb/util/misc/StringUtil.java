@@ -275,14 +275,14 @@ public class StringUtil {
 			e.printStackTrace(ps);
 			ps.flush();
 			String s = baos.toString("utf-8");
-			String r = getMessage(e);
-			if (r != null) {
-				int i = s.indexOf(r);
+			String message = getMessage(e);
+			if (message != null) {
+				int i = s.indexOf(message);
 				// The first copy of the message is removed from the trace text, because the
 				// cascade message heading the result already holds it. i > 0 leaves a match at the
 				// very start in place.
 				if (i > 0) {
-					s = s.substring(0, i) + s.substring(i + r.length());
+					s = s.substring(0, i) + s.substring(i + message.length());
 				}
 			}
 			// The layout is the cascade message, a blank line, "thread/serverId:id", then the

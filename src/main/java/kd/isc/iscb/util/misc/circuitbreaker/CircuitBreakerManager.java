@@ -44,17 +44,17 @@ public class CircuitBreakerManager {
 	public static <T> T invokeWithCircuitBreaker(CircuitBreaker breaker, Callable<T> callable) {
 		// The start time is taken before preCheck so the slow-call check measures the whole
 		// guarded call.
-		long t = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		// A rejection throws here, outside the try, so rejected calls are never counted as
 		// failures.
 		breaker.preCheck();
 		try {
 			T result = callable.call();
-			breaker.onSuccess(t);
+			breaker.onSuccess(startTime);
 			return result;
 		}
 		catch (Throwable e) {
-			breaker.onFailed(t);
+			breaker.onFailed(startTime);
 			throw D.e(e);
 		}
 	}
