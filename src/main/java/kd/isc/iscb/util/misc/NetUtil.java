@@ -758,7 +758,7 @@ public class NetUtil {
 	}
 
     private static String parseText(HttpURLConnection http, String text, final String url, final String code) {
-        if (contentTypeIsHtml(http) && text != null && text.length() > 8000) {
+        if (contentTypeIsHtml(http) && text != null && text.length() > IscBizException.MAXLENGTH) {
             text = HtmlParser.INSTANCE.get().parse(text, url, code);
         }
         return text;
