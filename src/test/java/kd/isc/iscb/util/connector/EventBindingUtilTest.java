@@ -57,7 +57,12 @@ public class EventBindingUtilTest {
 	}
 
 	@After
-	public void dropTables() throws SQLException {
+	public void close() throws SQLException {
+		dropTables();
+		cn.close();
+	}
+
+	private void dropTables() {
 		DbUtil.executeUpdate(cn, "DROP TABLE IF EXISTS " + EventBindingUtil.EVENT_BINDING_TABLE);
 		DbUtil.executeUpdate(cn, "DROP TABLE IF EXISTS " + EventBindingUtil.EVENT_QUEUE_TABLE);
 	}

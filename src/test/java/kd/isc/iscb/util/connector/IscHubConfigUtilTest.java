@@ -40,7 +40,12 @@ public class IscHubConfigUtilTest {
 	}
 
 	@After
-	public void dropTables() throws SQLException {
+	public void close() throws SQLException {
+		dropTables();
+		cn.close();
+	}
+
+	private void dropTables() {
 		DbUtil.executeUpdate(cn, "DROP TABLE IF EXISTS " + IscHubConfigUtil.T_ISC_HUB_SERVER);
 		DbUtil.executeUpdate(cn, "DROP TABLE IF EXISTS " + IscHubConfigUtil.T_ISC_HUB_PERMIT);
 	}
